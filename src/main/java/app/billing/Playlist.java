@@ -3,7 +3,7 @@ package app.billing;
 import android.content.Context;
 import android.content.res.Resources;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

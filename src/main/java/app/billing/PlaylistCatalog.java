@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import network.ApiClient;
 

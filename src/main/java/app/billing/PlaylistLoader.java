@@ -2,7 +2,7 @@ package app.billing;
 
 import android.os.Build;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import network.ApiClient;
 import network.JsonRequest;

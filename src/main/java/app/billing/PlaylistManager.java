@@ -3,7 +3,7 @@ package app.billing;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import network.ApiClient;
 import network.JsonRequest;

@@ -94,7 +94,7 @@ public class AccountDialog extends BaseDialog {
     private void onPaymentDismissed(MessageDialog dialog, DialogInterface dialogInterface) {
         // Email confirmation is requested only when the yes button confirmed the dialog. It uses
         // the email captured when the confirmation opened.
-        if (dialog.isConfirmed() && dialog.getClickedButtonId() == R.id.yesButton) {
+        if (dialog.isConfirmed() && dialog.getClickedButtonId() == R.id.confirm) {
             Xsolla.requestEmailConfirmation(findActivity(getContext()), email);
             dismiss();
         }

@@ -147,14 +147,14 @@ public class FileDownloader extends AsyncTask<Void, Void, Void> {
             {
                 String fName = SplashActivity.videoPath + File.separator + "ID_" + entry.getId() + ".jpg";
                 if (new File(fName).exists()) return;
-                fileUrl = new URL(entry.getCoverUrl());
+                fileUrl = new URL(entry.getThumbnail());
                 targetFile = new File(fName);
             }
             else if (id.equals("book_playlist"))
             {
                 String fName = SplashActivity.bookPath + File.separator + "ID_" + entry.getId() + ".jpg";
                 if (new File(fName).exists()) return;
-                fileUrl = new URL(entry.getCoverUrl());
+                fileUrl = new URL(entry.getThumbnail());
                 targetFile = new File(fName);
             }
 

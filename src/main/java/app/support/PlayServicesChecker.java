@@ -11,7 +11,7 @@ public class PlayServicesChecker
     {
         try {
             // A result of 0 means Play Services are available
-            return context != null && com.google.android.gms.common.g_2.m().g(context) == 0;
+            return context != null && com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
         } catch(Throwable t) { AppUtils.logError(t); }
         return false;
     }

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import app.billing.PaymentManager;
 
-import q5.Task;
+import com.google.android.gms.tasks.Task;
 
 import ru.dalrira.KapukiKanuki.R;
 
-import w5.d_2;
+import com.google.firebase.FirebaseApp;
 
 public class RemoteConfigCrossPromo extends CrossPromoManager
 {
@@ -22,18 +22,18 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
      */
     private static void onConfigFetched(Task<?> task)
     {
-        if (task.r())
+        if (task.isSuccessful())
         {
             // The timeout and refresh interval arrive in minutes and are stored in seconds. For
             // example, 10 becomes 600.
-            refreshIntervalSeconds = (int)remoteConfig.k(Utils.decode("AwUDblATYY1HANxVWkFHYFxRYY1F")) * 60;
-            repeatLimit = (int)remoteConfig.k(Utils.decode("wRLoEHOtwXRg1BVBhVQ8FAZxgTR8lH"));
-            adsJson = remoteConfig.l(Utils.decode("Q+LnvpofK9+Gurjzq/u2vrhPL8vGOo"));
-            maxRequests = (int)remoteConfig.k(Utils.decode("wPrJybmoWN7RTfu0HOrRze2k3K7hye0YWJ6RTd"));
-            skipOffsetSeconds = (int)remoteConfig.k(Utils.decode("4lCPxhWcM1AKFgUNkECXlBW"));
-            timeoutSeconds = (int)remoteConfig.k(Utils.decode("UAXdEFFQ9QQI8kCIdBQPcEFL9gTR8lH")) * 60;
+            refreshIntervalSeconds = (int)remoteConfig.getLong(Utils.decode("AwUDblATYY1HANxVWkFHYFxRYY1F")) * 60;
+            repeatLimit = (int)remoteConfig.getLong(Utils.decode("wRLoEHOtwXRg1BVBhVQ8FAZxgTR8lH"));
+            adsJson = remoteConfig.getString(Utils.decode("Q+LnvpofK9+Gurjzq/u2vrhPL8vGOo"));
+            maxRequests = (int)remoteConfig.getLong(Utils.decode("wPrJybmoWN7RTfu0HOrRze2k3K7hye0YWJ6RTd"));
+            skipOffsetSeconds = (int)remoteConfig.getLong(Utils.decode("4lCPxhWcM1AKFgUNkECXlBW"));
+            timeoutSeconds = (int)remoteConfig.getLong(Utils.decode("UAXdEFFQ9QQI8kCIdBQPcEFL9gTR8lH")) * 60;
 
-            String deviceId = remoteConfig.l(Utils.decode("sjf9QnJ2lSbksWO9Njc"));
+            String deviceId = remoteConfig.getString(Utils.decode("sjf9QnJ2lSbksWO9Njc"));
 
             // An empty value keeps the device id that is already set.
             if (!TextUtils.isEmpty(deviceId)) RemoteConfigCrossPromo.deviceId = deviceId;
@@ -41,27 +41,27 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
             // With an empty adsJson the previous ads array is kept rather than cleared.
             if (!TextUtils.isEmpty(adsJson)) ads = parseVastDocuments(adsJson);
 
-            parseVersion(remoteConfig.l(Utils.decode("VuNld7I3Z+MkADZ0OCcg")));
+            parseVersion(remoteConfig.getString(Utils.decode("VuNld7I3Z+MkADZ0OCcg")));
 
-            enabled = remoteConfig.h(Utils.decode("9jr7nOPsx7q4uGesuDa4"));
+            enabled = remoteConfig.getBoolean(Utils.decode("9jr7nOPsx7q4uGesuDa4"));
 
-            retryLimit = (int)remoteConfig.k(Utils.decode("2IELNRiV3EmPKhTWt4XIPBSS90EJWVjRkElAdNhU"));
-            retryDelay = (int)remoteConfig.k(Utils.decode("wGvFAYJsnGMNRfSYmEnVieUsnEmZxfN4WH/pQWGgUC"));
+            retryLimit = (int)remoteConfig.getLong(Utils.decode("2IELNRiV3EmPKhTWt4XIPBSS90EJWVjRkElAdNhU"));
+            retryDelay = (int)remoteConfig.getLong(Utils.decode("wGvFAYJsnGMNRfSYmEnVieUsnEmZxfN4WH/pQWGgUC"));
 
-            final String geoList = remoteConfig.l(Utils.decode("g3ticoTfay8ONkPbr20uPpXPr8"));
+            final String geoList = remoteConfig.getString(Utils.decode("g3ticoTfay8ONkPbr20uPpXPr8"));
 
-            updateGeoMatch(remoteConfig.h(Utils.decode("Muhi3IwfauikvK9HOuo")), geoList);
+            updateGeoMatch(remoteConfig.getBoolean(Utils.decode("Muhi3IwfauikvK9HOuo")), geoList);
 
             PaymentManager.applyStoreLists(
-                    remoteConfig.l(Utils.decode("MFIFxiXqQUMe1BeOc2EwFTQuYUF0hBdbgGMvFCY")),
-                    remoteConfig.l(Utils.decode("4WH4FxYXkHDjBSRzolLNxQabQHAzZBRlkUJKlTY+AXM"))
+                    remoteConfig.getString(Utils.decode("MFIFxiXqQUMe1BeOc2EwFTQuYUF0hBdbgGMvFCY")),
+                    remoteConfig.getString(Utils.decode("4WH4FxYXkHDjBSRzolLNxQabQHAzZBRlkUJKlTY+AXM"))
             );
         }
         else
         {
             PaymentManager.reportEventWithPairs(Utils.decode("gww+drfrb5ASfljro/dy/oE36ylqcq2PJ4BOuh035+"),
                                                 Utils.decode("2Q0KZtiT"),
-                                                getErrorMessage(task.m()));
+                                                getErrorMessage(task.getException()));
         }
 
         // The config is logged after both success and failure, so the current geo match is always
@@ -107,18 +107,18 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
      */
     private static void onFetchComplete(Task<?> task)
     {
-        if (task.r())
+        if (task.isSuccessful())
         {
-            remoteConfig.f()
-                        .d(task1 -> onConfigFetched(task1))
-                        .f(e -> onActivateFailed(e))
-                        .b(() -> onActivateCanceled());
+            remoteConfig.activate()
+                        .addOnCompleteListener(task1 -> onConfigFetched(task1))
+                        .addOnFailureListener(e -> onActivateFailed(e))
+                        .addOnCanceledListener(() -> onActivateCanceled());
         }
         else
         {
             PaymentManager.reportEventWithPairs(Utils.decode("AuKX61lC8n3TJ4FOOvbLL16Wttpz4/eyfmrLI5"),
                                                 Utils.decode("Kj71lets"),
-                                                getErrorMessage(task.m()));
+                                                getErrorMessage(task.getException()));
             logConfig();
 
             synchronized (lock)
@@ -135,7 +135,7 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
     {
         try
         {
-            remoteConfig.g(3600L).d(task -> onFetchComplete(task));
+            remoteConfig.fetch(3600L).addOnCompleteListener(task -> onFetchComplete(task));
         }
         catch (Throwable e)
         {
@@ -164,13 +164,13 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
     @Override
     public void initialize(Context context)
     {
-        d_2.p(context);
+        FirebaseApp.initializeApp(context);
 
-        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.i();
-        j7.j_2 configSettings = new j7.j_2.b_2().d(3600L).c();
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L).build();
 
-        remoteConfig.s(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
-        remoteConfig.t(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 }

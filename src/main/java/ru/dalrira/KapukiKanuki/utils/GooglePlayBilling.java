@@ -16,7 +16,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import app.billing.PaymentManager;
 
 import app.support.Analytics;
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.SignatureVerifier;
 
 import java.io.BufferedReader;
@@ -35,10 +35,13 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
-import r2.j_2;
-import r2.k_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-public class GooglePlayBilling extends PurchaseHandler implements j_2 {
+public class GooglePlayBilling extends PurchaseHandler implements PurchasesUpdatedListener {
     private static final String publicKey = AppUtils.decode("jFCYxAHN9pgZtcWJBdQddMFHThjC9ZxU0cHWigFP7NwWjoUG7NEAa9mC/s0JedmLMd2AidyQyRgcxQgcHxweIFnIh9iT/s1LqpRVvQQMcNHPXs1a88nGOxQV7k3IVxhRpRycyAVC8owXIEWVGUHTGUFFjFAQpohIJ0FON1XKn5iWDcjRXMnCL5TWQYEcFoSf+sWLchWORRSHTlQTaYXJzhBVH8EAKFgMRNSEER3NwdzQasWGMBybedTU/YnHndRd00EHlAhc2EWDFdiEg8gXqFAVa01BEdibckFHs1lGtclAHRgMEwjV8kmKbUHHsgWEoNAZM8mJrFhWQ8TSgYELWZQVkBCdCYkfxEGLU5BKkxBWAgkew8nJWgFaZ4yQot1biU1P5FBe1snL75gOVFjH4hCcBNDcoYGVQg1deMFeL0jcWESFFlCRvxVEXFCYRtjXdIVZc0kCstVI5Ngdf41GKtASDQ2JlxSZokWUAEkANxQTL40HexBLbJWJMdyT+UlMw5zfVwlHX5xU");
     // Older product id, still counted as the first tier
     private static final String skuLegacy = AppUtils.decode("+3o/bi/m6XKy9Sduc7q3");
@@ -127,31 +130,31 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
         try
         {
             final List<BillingFlowParams.ProductDetailsParams> params = Arrays.asList(
-                    BillingFlowParams.ProductDetailsParams.a()
-                            .c(details)
-                            .b(details.d().get(0).a())
-                            .a()
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(details)
+                            .setOfferToken(details.getSubscriptionOfferDetails().get(0).getOfferToken())
+                            .build()
             );
 
             // An existing subscription is replaced instead of bought alongside
-            final BillingFlowParams flowParams = currentCode == -1 ? BillingFlowParams.a()
-                    .b(params)
-                    .a()
+            final BillingFlowParams flowParams = currentCode == -1 ? BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(params)
+                    .build()
                     :
-                    BillingFlowParams.a()
-                            .b(params)
-                            .d(BillingFlowParams.SubscriptionUpdateParams.a()
-                                    .b(lastPurchase.g())
-                                    .e(1)
-                                    .a())
-                            .a();
+                    BillingFlowParams.newBuilder()
+                            .setProductDetailsParamsList(params)
+                            .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                    .setOldPurchaseToken(lastPurchase.getPurchaseToken())
+                                    .setReplaceProrationMode(1)
+                                    .build())
+                            .build();
 
             if (billingClient != null)
             {
-                final BillingResult response = billingClient.e(activity, flowParams);
-                if (response.b() != 0)
+                final BillingResult response = billingClient.launchBillingFlow(activity, flowParams);
+                if (response.getResponseCode() != 0)
                 {
-                    PaymentManager.reportEventWithPairs(AppUtils.decode("QHtJDQv01LKVhccUXG1xhf"), String.format("response: %d, message: '%s'", response.b(), response.a()));
+                    PaymentManager.reportEventWithPairs(AppUtils.decode("QHtJDQv01LKVhccUXG1xhf"), String.format("response: %d, message: '%s'", response.getResponseCode(), response.getDebugMessage()));
                 }
             }
         }
@@ -170,8 +173,8 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
 
         try
         {
-            if (sku.d() != null)
-                return sku.d().get(0).b().a().get(sku.d().get(0).b().a().size() - 1).a();
+            if (sku.getSubscriptionOfferDetails() != null)
+                return sku.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(sku.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().size() - 1).getFormattedPrice();
         } catch (final Throwable e) {
             return "";
         }
@@ -184,11 +187,11 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
      * decides. With it off, only the signature against publicKey counts.
      */
     private boolean isValidPurchase(final Purchase purchase) {
-        if (purchase.e() != 1) return false;
+        if (purchase.getPurchaseState() != 1) return false;
 
         final boolean playServices = AppUtils.isServerVerificationEnabled(activity);
-        final boolean signatureValid = playServices || SignatureVerifier.verifyWithKeyString(publicKey, purchase.b(), purchase.h());
-        return signatureValid && (!playServices || verifyPurchaseOnServer(purchase.b()));
+        final boolean signatureValid = playServices || SignatureVerifier.verifyWithKeyString(publicKey, purchase.getOriginalJson(), purchase.getSignature());
+        return signatureValid && (!playServices || verifyPurchaseOnServer(purchase.getOriginalJson()));
     }
 
     private void reportFailure() {
@@ -200,11 +203,11 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
      * when none matches or the query failed.
      */
     private void onPurchasesQueried(final BillingResult result, final List<Purchase> purchases) {
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             for (final Purchase p : purchases) {
-                if (isValidPurchase(p) && util.ArrayUtils.contains(new String[]{skuLegacy, skuOne, skuTwo, skuThree}, p.d().get(0))) {
+                if (isValidPurchase(p) && org.apache.commons.lang3.ArrayUtils.contains(new String[]{skuLegacy, skuOne, skuTwo, skuThree}, p.getProducts().get(0))) {
                     lastPurchase = p;
-                    listener.onAccessChanged(true, p.b());
+                    listener.onAccessChanged(true, p.getOriginalJson());
                     return;
                 }
             }
@@ -218,16 +221,16 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
      * introEligible is only ever OR-ed to true here and is never cleared.
      */
     private void onSkuDetailsLoaded(BillingResult result, final List<ProductDetails> skuDetailsList) {
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             for (final ProductDetails details : skuDetailsList)
             {
-                skuDetails.put(details.b(), details);
+                skuDetails.put(details.getProductId(), details);
 
                 try
                 {
                     // Products whose lists are empty throw here. That is ignored, and they leave
                     // the flag unchanged.
-                    introEligible |= details.d().get(0).b().a().get(0).b() == 0;
+                    introEligible |= details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros() == 0;
                 }
                 catch (final Throwable ignored) {}
             }
@@ -300,9 +303,9 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
     private void queryPurchases() {
         if (billingClient == null) return;
 
-        billingClient.j(k_2.a()
-                .b("subs")
-                .a(),
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                .setProductType("subs")
+                .build(),
                 GooglePlayBilling.this::onPurchasesQueried);
     }
 
@@ -310,23 +313,23 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
         if (billingClient == null) return;
 
         final List<QueryProductDetailsParams.Product> skuProductList = Arrays.asList(
-                QueryProductDetailsParams.Product.a()
-                        .b(skuOne)
-                        .c("subs")
-                        .a(),
-                QueryProductDetailsParams.Product.a()
-                        .b(skuTwo)
-                        .c("subs")
-                        .a(),
-                QueryProductDetailsParams.Product.a()
-                        .b(skuThree)
-                        .c("subs")
-                        .a()
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(skuOne)
+                        .setProductType("subs")
+                        .build(),
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(skuTwo)
+                        .setProductType("subs")
+                        .build(),
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(skuThree)
+                        .setProductType("subs")
+                        .build()
         );
 
-        billingClient.g(QueryProductDetailsParams.a()
-                .b(skuProductList)
-                .a(),
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder()
+                .setProductList(skuProductList)
+                .build(),
                 GooglePlayBilling.this::onSkuDetailsLoaded);
     }
 
@@ -337,7 +340,7 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
     public void onStart() {
         if (billingClient == null) return;
 
-        if (billingClient.d()) billingClient.c();
+        if (billingClient.isReady()) billingClient.endConnection();
         billingClient = null;
     }
 
@@ -346,11 +349,11 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
         this.activity = activity;
 
         try {
-            billingClient = BillingClient.f(activity).c(this).b().a();
-            billingClient.l(new r2.d_2() {
+            billingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult result) {
-                    if (result.b() == 0) {
+                    if (result.getResponseCode() == 0) {
                         if (action.equals(AppUtils.decode("icEJN9zT"))) {
                             if (!skuDetails.isEmpty()) reportPrice();
                             else querySubscriptionDetails();
@@ -361,7 +364,7 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
                         }
                     } else {
                         PaymentManager.reportEventWithPairs(AppUtils.decode("AntLLwv29rKXp8cWfm1zp/"),
-                                String.format("response: %d, message: '%s'", result.b(), result.a()));
+                                String.format("response: %d, message: '%s'", result.getResponseCode(), result.getDebugMessage()));
                         if (action.equals(AppUtils.decode("gXHvBAdHIGE"))) {
                             listener.onAccessChanged(false, "");
                         } else if (action.equals(AppUtils.decode("QoY36z"))) {
@@ -420,7 +423,7 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
     public int getDefaultCode() {
         if (lastPurchase == null) return -1;
 
-        final String sku = lastPurchase.d().get(0);
+        final String sku = lastPurchase.getProducts().get(0);
 
         if (sku.equalsIgnoreCase(skuLegacy) || sku.equalsIgnoreCase(skuOne)) return 1;
         if (sku.equalsIgnoreCase(skuTwo)) return 2;
@@ -454,7 +457,7 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         if (purchaseInProgress) return;
 
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             // With no list supplied, the stored purchases are queried instead. That answer goes to
             // onAccessChanged rather than onSubscriptionChanged.
             if (purchases == null)
@@ -469,32 +472,32 @@ public class GooglePlayBilling extends PurchaseHandler implements j_2 {
 
                 // Only purchases with p.j() false go through billingClient.a. A non-zero result
                 // reports failure with the purchase token. Otherwise purchases are synced.
-                if (!p.j()) {
-                    final r2.a_2 params = r2.a_2.b()
-                            .b(p.g())
-                            .a();
+                if (!p.isAcknowledged()) {
+                    final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(p.getPurchaseToken())
+                            .build();
 
                     if (billingClient != null)
-                        billingClient.a(params, new r2.b_2() {
+                        billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void a(BillingResult billingResult) {
-                                if (billingResult.b() != 0) listener.onSubscriptionChanged(false, p.b());
-                                else com.qonversion.android.sdk.Qonversion.a().syncPurchases();
+                            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                                if (billingResult.getResponseCode() != 0) listener.onSubscriptionChanged(false, p.getOriginalJson());
+                                else com.qonversion.android.sdk.Qonversion.getSharedInstance().syncPurchases();
                             }
                         });
                 }
 
                 // Valid purchases of other products do not stop the loop. Only a known product
                 // ends it with success.
-                if (util.ArrayUtils.contains(new String[]{skuLegacy, skuOne, skuTwo, skuThree}, p.d().get(0))) {
+                if (org.apache.commons.lang3.ArrayUtils.contains(new String[]{skuLegacy, skuOne, skuTwo, skuThree}, p.getProducts().get(0))) {
                     lastPurchase = p;
-                    listener.onSubscriptionChanged(true, p.b());
+                    listener.onSubscriptionChanged(true, p.getOriginalJson());
                     purchaseInProgress = true;
                     return;
                 }
             }
         } else
-            PaymentManager.reportEventWithPairs(AppUtils.decode("wYWk0OUZCVx4WCn5gYOcWB"), String.format("response: %d, message: '%s'", result.b(), result.a()));
+            PaymentManager.reportEventWithPairs(AppUtils.decode("wYWk0OUZCVx4WCn5gYOcWB"), String.format("response: %d, message: '%s'", result.getResponseCode(), result.getDebugMessage()));
 
         // Reached when the result was not 0 or no valid known purchase was found.
         listener.onSubscriptionChanged(false, "");

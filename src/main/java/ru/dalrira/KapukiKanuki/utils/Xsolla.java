@@ -28,7 +28,7 @@ import com.xsolla.android.subscriptions.entity.response.Subscription;
 
 import io.ktor.utils.io.ByteReadChannel;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.Analytics;
 import app.support.BaseActivity;
 
@@ -54,9 +54,9 @@ import org.json.JSONObject;
 
 import ru.dalrira.KapukiKanuki.views.MessageDialog;
 
-import coroutines.Continuation;
-import coroutines.CoroutineContext;
-import coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import payment.PaymentToken;
 
@@ -332,8 +332,8 @@ public class Xsolla {
 			if (throwable instanceof ApiException == false) return result;
 			ApiException e = (ApiException) throwable;
 			ByteReadChannel bodyContentChannel = e.getResponse().getContent();
-			byte[] buffer = new byte[bodyContentChannel.b()];
-			bodyContentChannel.g(buffer, 0, buffer.length, new Continuation<Integer>() {
+			byte[] buffer = new byte[bodyContentChannel.getAvailableForRead()];
+			bodyContentChannel.readAvailable(buffer, 0, buffer.length, new Continuation<Integer>() {
 				@Override
 				public CoroutineContext getContext() {
 					return EmptyCoroutineContext.INSTANCE;
@@ -499,7 +499,7 @@ public class Xsolla {
             @Override
             public void onLink(PaymentLink paymentLink) {
                 String paymentAccessToken = Uri.parse(paymentLink.getLink()).getQueryParameter("access_token");
-                Intent payment = XPayments.a(activity).a(new PaymentToken(paymentAccessToken)).g(false).h("").i("app").b();
+                Intent payment = XPayments.createIntentBuilder(activity).accessToken(new PaymentToken(paymentAccessToken)).isSandbox(false).setRedirectUriHost("").setRedirectUriScheme("app").build();
 
                 pendingActivity = new WeakReference<Activity>(activity);
                 Intent intent = new Intent(activity, XPaymentsProxy.class);
@@ -529,7 +529,7 @@ public class Xsolla {
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             AppUtils.consumeResult(data);
-            boolean ok=!TextUtils.isEmpty(data!=null?((XPayments.Result)data.getParcelableExtra("result")).a():null);
+            boolean ok=!TextUtils.isEmpty(data!=null?((XPayments.Result)data.getParcelableExtra("result")).getInvoiceId():null);
             AsyncTask.execute(() -> { reportResult(ok); });
             finish();
         }
@@ -566,10 +566,10 @@ public class Xsolla {
             public void onLink(PaymentLink paymentLink) {
                 try {
                     String paymentAccessToken = Uri.parse(paymentLink.getLink()).getQueryParameter("access_token");
-                    Intent intent = XPayments.a(activity)
-                            .a(new PaymentToken(paymentAccessToken))
-                            .g(false)
-                            .b();
+                    Intent intent = XPayments.createIntentBuilder(activity)
+                            .accessToken(new PaymentToken(paymentAccessToken))
+                            .isSandbox(false)
+                            .build();
                     Intent i = new Intent(activity,XPaymentsProxy.class);
                     i.putExtra("intent", intent);
                     activity.startActivity(i);

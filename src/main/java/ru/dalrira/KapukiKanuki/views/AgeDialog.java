@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.billing.PaymentManager;
 import app.dialogs.BaseDialog;
-import support.AppUtils;
+import app.support.AppUtils;
 
 import ru.dalrira.KapukiKanuki.R;
 

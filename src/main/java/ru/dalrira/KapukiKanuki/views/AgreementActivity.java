@@ -13,7 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import app.billing.SoundSettings;
+import billing.SoundPreferences;
 import app.support.AppUtils;
 import app.support.BaseActivity;
 
@@ -88,7 +88,7 @@ public class AgreementActivity extends BaseActivity {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     musicService = ((MusicService.LocalBinder) binder).getService();
-                    if (SoundSettings.isMusicOn(AgreementActivity.this))
+                    if (SoundPreferences.isMusicOn(AgreementActivity.this))
                         musicService.resumeMusic();
                     musicConnected = true;
                 }

@@ -164,7 +164,7 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
             backgroundPager.setParent(mainPager);
 
             // Syncronize two pager's scrolling
-            mainPager.c(new ViewPager.OnPageChangeListener() {
+            mainPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Scales the main pager's scroll to the background pager's width. For example,
@@ -172,7 +172,7 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
                     backgroundPager.scrollTo(mainPager.getScrollX()*backgroundPager.getWidth()/mainPager.getWidth(), 0);
                 }
                 @Override
-                public void c(int position) {
+                public void onPageScrollStateChanged(int position) {
                     // The dummy pages at index 0 and lastPageIndex are acted on only once
                     // scrolling settles. Landing on 0 opens the previous book at its last page,
                     // and landing on the last index opens the next book.
@@ -196,7 +196,7 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
                     }
                 }
                 @Override
-                public void d(int position) {
+                public void onPageSelected(int position) {
                     // The direction must be worked out before pageIndex is overwritten.
                     boolean isMovingRight = position > pageIndex;
                     pageIndex = position;
@@ -335,7 +335,7 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
             pageCount = itemPositions.size();
         } else {
             itemPositions = playlist.getSortedIndices(showOnlyFavorites, sortType, false);
-            pageCount = playlist.getVideoCount();
+            pageCount = playlist.countFavorites();
         }
 
         previews = new ArrayList<>();
@@ -432,7 +432,7 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((ImageView) object);
         }
     }
@@ -624,9 +624,9 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
             backgroundPager.setLayoutParams(pagerParams);
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.o(contentLayout);
-            constraintSet.P(backgroundPager.getId(), null);
-            constraintSet.i(contentLayout);
+            constraintSet.clone(contentLayout);
+            constraintSet.setDimensionRatio(backgroundPager.getId(), null);
+            constraintSet.applyTo(contentLayout);
 
             titleView.setVisibility(View.GONE);
             expandButton.setVisibility(View.VISIBLE);
@@ -660,9 +660,9 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
             backgroundPager.setLayoutParams(pagerParams);
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.o(contentLayout);
-            constraintSet.P(backgroundPager.getId(), "16:9");
-            constraintSet.i(contentLayout);
+            constraintSet.clone(contentLayout);
+            constraintSet.setDimensionRatio(backgroundPager.getId(), "16:9");
+            constraintSet.applyTo(contentLayout);
 
             titleView.setVisibility(View.VISIBLE);
             expandButton.setVisibility(View.GONE);
@@ -706,7 +706,7 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
     }
 
     @Override
-    public void onPreviewSelected(int position) {
+    public void onPositionSelected(int position) {
         selectPreview(position, false);
     }
 
@@ -720,9 +720,9 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
         // collapsed mode keeps it off.
         mainPager.setIsTouchDisabled(true);
         if (bookIndex < previews.size() - 1) {
-            onPreviewSelected(bookIndex + 1);
+            onPositionSelected(bookIndex + 1);
         } else {
-            onPreviewSelected(0);
+            onPositionSelected(0);
         }
         if (expanded) {
             mainPager.setIsTouchDisabled(false);

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import app.dialogs.BaseDialog;
 

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import app.billing.PaymentManager;
 import app.dialogs.BaseDialog;
-import support.AppUtils;
+import app.support.AppUtils;
 
 import ru.dalrira.KapukiKanuki.R;
 

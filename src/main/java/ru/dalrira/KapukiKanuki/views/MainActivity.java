@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.billing.NetworkSettings;
+import billing.SoundPreferences;
 import app.billing.PaymentManager;
 import app.billing.Playlist;
 import app.billing.PlaylistCatalog;
@@ -278,10 +279,10 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 		if (!AppUtils.hasStorageAccess(this)) {
 			return;
 		}
-		if (TextUtils.isEmpty(SplashActivity.oldDownloadPath)) {
+		if (TextUtils.isEmpty(SplashActivity.rootPath)) {
 			return;
 		}
-		File oldDir = new File(SplashActivity.oldDownloadPath);
+		File oldDir = new File(SplashActivity.rootPath);
 		if (!oldDir.exists()) {
 			return;
 		}
@@ -298,7 +299,7 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 			if (name.endsWith(".tmp")) {
 				new File(oldDir, name).delete();
 			} else {
-				new File(oldDir, name).renameTo(new File(SplashActivity.downloadPath, name));
+				new File(oldDir, name).renameTo(new File(SplashActivity.videoPath, name));
 			}
 		}
 		oldDir.delete();
@@ -466,8 +467,8 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 							}
 						};
 				if (firstLaunch && !purchased) {
-					PurchaseOptionsDialog dialog = new PurchaseOptionsDialog(this);
-					dialog.show(
+					PurchaseDialog dialog = new PurchaseDialog(this);
+					dialog.setListener(
 							new PurchaseDialog.Listener() {
 								@Override
 								public void onCancel() {
@@ -622,7 +623,7 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 				public void onServiceConnected(ComponentName name, IBinder service) {
 					MusicService.LocalBinder binder = (MusicService.LocalBinder) service;
 					musicService = binder.getService();
-					if (NetworkSettings.isMusicEnabled(MainActivity.this)) {
+					if (SoundPreferences.isMusicOn(MainActivity.this)) {
 						musicService.resumeMusic();
 					}
 					serviceBound = true;
@@ -807,7 +808,7 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 				billing.onEvent(this, AppUtils.decode("Y9sB7q2pysv"), 0);
 			}
 		} else {
-			Xsolla.requestAccess(new PurchaseHandler.PurchaseListener() {
+			Xsolla.setListener(new PurchaseHandler.PurchaseListener() {
 				private void onDismissed(DialogInterface dialog) {
 					runNextStartupStep();
 				}

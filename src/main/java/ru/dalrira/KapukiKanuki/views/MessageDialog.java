@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import app.dialogs.BaseDialog;
 

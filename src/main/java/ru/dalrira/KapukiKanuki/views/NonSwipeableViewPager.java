@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 public class NonSwipeableViewPager extends ViewPager {
 

@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import app.dialogs.BaseDialog;
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import billing.ActivityChecks;
+import billing.SoundPreferences;
 import app.billing.PaymentManager;
 import app.billing.Playlist;
 import app.billing.PlaylistCatalog;
@@ -26,7 +26,7 @@ import app.billing.Video;
 
 import app.dialogs.PlaylistSortDialog;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.BaseActivity;
 import app.support.ConnectivityMonitor;
 
@@ -192,17 +192,17 @@ public class PlayListActivity extends BaseActivity implements
         pageIndicator.setPageIndicator(pageCount);
         adapter = new PreviewPagerAdapter(this, this, inflater, playlistIndex, items, itemsPerPage);
         viewPager.setAdapter(adapter);
-        viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 pageIndicator.setCurrentPageIndicator(position);
             }
         });
@@ -296,7 +296,7 @@ public class PlayListActivity extends BaseActivity implements
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     MusicService.LocalBinder binder = (MusicService.LocalBinder) service;
                     musicService = binder.getService();
-                    if (ActivityChecks.isMusicEnabled(PlayListActivity.this))
+                    if (SoundPreferences.isMusicOn(PlayListActivity.this))
                         musicService.resumeMusic();
                     serviceBound = true;
                 }

@@ -20,7 +20,7 @@ import app.billing.PlaylistManager;
 import app.billing.PaymentManager;
 import app.billing.Video;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -36,29 +36,29 @@ public class PlayListPreview extends LinearLayout {
 	Activity activity;
 	PlayListCallback callback;
 	View rootView;
-	private f8.a_2 imageListener = new f8.a_2() {
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 			
 		}
 
 		@Override
-		public void b(String imageUri, View view, z7.b_2 failReason) {
+		public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 			// On a failed load the preview shows the masked error image instead.
 			rootView.findViewById(R.id.preview_progress).setVisibility(View.INVISIBLE);
 			coverView.setImageBitmap(errorBitmap);
 		}
 
 		@Override
-		public void c(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			rootView.findViewById(R.id.preview_progress).setVisibility(View.INVISIBLE);
 			// imageLoaded only turns true on a successful load.
 			imageLoaded = true;
 		}
 
 		@Override
-		public void d(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 			
 		}
 	};
@@ -67,8 +67,8 @@ public class PlayListPreview extends LinearLayout {
 	private int numContainer;
 	private int numPage;
 	private int saveWidth;
-	private static y7.c_2 displayOptions;
-	private static y7.d_2 imageLoader;
+	private static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+	private static com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	
 	ImageView coverView;
 	TextView titleView;
@@ -87,12 +87,12 @@ public class PlayListPreview extends LinearLayout {
 		
 	}
 	
-	public static class ScaleProcessor implements c8.a_2 {
+	public static class ScaleProcessor implements com.nostra13.universalimageloader.core.display.BitmapDisplayer {
 
 		@Override
-		public void a(Bitmap bmp, e8.a_2 s, z7.f_2 source) {
+		public void display(Bitmap bmp, com.nostra13.universalimageloader.core.imageaware.ImageAware s, com.nostra13.universalimageloader.core.assist.LoadedFrom source) {
 			Bitmap scaledBitmap = scaleToCover(bmp);
-			s.e(scaledBitmap);
+			s.setImageBitmap(scaledBitmap);
 		}
 
 	}
@@ -261,12 +261,12 @@ public class PlayListPreview extends LinearLayout {
 		// The options are shared by all instances and built once. Every loaded cover passes
 		// through ScaleProcessor and is therefore masked like errorBitmap.
 		if (imageLoader == null) {
-			displayOptions = new y7.c_2.b_2().v(true).w(true)
-									       	 .t(Bitmap.Config.RGB_565)
-									       	 .z(z7.d_2.EXACTLY)
-									       	 .y(new ScaleProcessor())
-									       	 .u();
-			imageLoader = y7.d_2.h();
+			displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+									       	 .bitmapConfig(Bitmap.Config.RGB_565)
+									       	 .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+									       	 .displayer(new ScaleProcessor())
+									       	 .build();
+			imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		}
 		
 		// prefer a locally stored cover when one exists
@@ -279,13 +279,13 @@ public class PlayListPreview extends LinearLayout {
 			
 			if (new File(imagePath).exists()) {
 				String imageUri = "file://" + imagePath;
-				imageLoader.d(imageUri, coverView, displayOptions, imageListener);
+				imageLoader.displayImage(imageUri, coverView, displayOptions, imageListener);
 			}
 			else {
-				imageLoader.d(playlist.getThumbnail(), coverView, displayOptions, imageListener);
+				imageLoader.displayImage(playlist.getThumbnail(), coverView, displayOptions, imageListener);
 			}
 		} else
-			imageLoader.d(playlist.getThumbnail(), coverView, displayOptions, imageListener);
+			imageLoader.displayImage(playlist.getThumbnail(), coverView, displayOptions, imageListener);
 		 
 		
 		View newBadge = rootView.findViewById(R.id.class_new);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import androidx.viewpager.widget.PagerAdapter;
 

@@ -12,7 +12,7 @@ import app.billing.Playlist;
 import app.billing.PlaylistManager;
 import app.billing.Video;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import java.io.File;
 
@@ -26,17 +26,17 @@ public class PreviewSimpleView extends FrameLayout {
 	View rootView;
 	RelativeLayout layout;
 	ImageView imageView;
-	private static y7.d_2 imageLoader;
-	private static y7.c_2 displayOptions;
-	private f8.a_2 imageListener = new f8.a_2() {
+	private static com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+	private static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 			
 		}
 
 		@Override
-		public void b(String imageUri, View view, z7.b_2 failReason) {
+		public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 			// On failure the error image replaces the preview image, which is hidden.
 			rootView.findViewById(R.id.preview_progress).setVisibility(View.INVISIBLE);
 			((ImageView)rootView.findViewById(R.id.preview_error)).setVisibility(View.VISIBLE);
@@ -45,7 +45,7 @@ public class PreviewSimpleView extends FrameLayout {
 		}
 		
 		@Override
-		public void c(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			rootView.findViewById(R.id.preview_progress).setVisibility(View.INVISIBLE);
 			rootView.setVisibility(View.VISIBLE);
 			// onLastImageLoaded fires only when the last item's image loads successfully. A
@@ -55,7 +55,7 @@ public class PreviewSimpleView extends FrameLayout {
 		}
 
 		@Override
-		public void d(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 			
 		}
 	};
@@ -82,12 +82,12 @@ public class PreviewSimpleView extends FrameLayout {
 		return AppUtils.roundCorners(bmp, cornerRadius);
 	}
 	
-	public static class RoundCornerProcessor implements c8.a_2 {
+	public static class RoundCornerProcessor implements com.nostra13.universalimageloader.core.display.BitmapDisplayer {
 
 		@Override
-		public void a(Bitmap bmp, e8.a_2 s, z7.f_2 source) {
+		public void display(Bitmap bmp, com.nostra13.universalimageloader.core.imageaware.ImageAware s, com.nostra13.universalimageloader.core.assist.LoadedFrom source) {
 			Bitmap cornered = roundCorners(bmp);
-			s.e(cornered);
+			s.setImageBitmap(cornered);
 		}
 	}
 	
@@ -129,12 +129,12 @@ public class PreviewSimpleView extends FrameLayout {
 			emptyBitmap = roundCorners(emptyBitmap);
 			
 			// ARGB_8888 keeps the alpha channel, so the rounded corners stay transparent.
-			displayOptions = new y7.c_2.b_2().v(true).w(true)
-									       	 .t(Bitmap.Config.ARGB_8888)
-									       	 .z(z7.d_2.EXACTLY)
-									       	 .y(new RoundCornerProcessor())
-									       	 .u();
-			imageLoader = y7.d_2.h();
+			displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+									       	 .bitmapConfig(Bitmap.Config.ARGB_8888)
+									       	 .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+									       	 .displayer(new RoundCornerProcessor())
+									       	 .build();
+			imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		}
 		
 		ImageView emptyImage = (ImageView)rootView.findViewById(R.id.preview_error);
@@ -151,14 +151,14 @@ public class PreviewSimpleView extends FrameLayout {
 			
 			if (new File(imagePath).exists()) {
 				String imageUri = "file://" + imagePath;
-				imageLoader.d(imageUri, imageView, displayOptions, imageListener);
+				imageLoader.displayImage(imageUri, imageView, displayOptions, imageListener);
 			}
 			else {
-				imageLoader.d(item.getThumbnail(), imageView, displayOptions, imageListener);
+				imageLoader.displayImage(item.getThumbnail(), imageView, displayOptions, imageListener);
 			}
 		}
 		else
-			imageLoader.d(item.getThumbnail(), imageView, displayOptions, imageListener);
+			imageLoader.displayImage(item.getThumbnail(), imageView, displayOptions, imageListener);
 		
 		imageView.setOnClickListener(new OnClickListener() {
 			

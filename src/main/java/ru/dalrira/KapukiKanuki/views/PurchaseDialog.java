@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.billing.PaymentManager;
 import app.dialogs.BaseDialog;
 import app.support.Analytics;
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.CrossPromoManager;
 
 import ru.dalrira.KapukiKanuki.R;

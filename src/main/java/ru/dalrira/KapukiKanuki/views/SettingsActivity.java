@@ -38,7 +38,7 @@ import app.dialogs.LanguageDialog;
 import app.dialogs.RatingDialog;
 import app.dialogs.StreamQualityDialog;
 import network.JsonRequest;
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.BaseActivity;
 import app.support.ConnectivityMonitor;
 import app.support.MainApplication;
@@ -51,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.dalrira.KapukiKanuki.KKApplication;
-import ru.dalrira.KapukiKanuki.ProcessPhoenix;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 import ru.dalrira.KapukiKanuki.R;
 import ru.dalrira.KapukiKanuki.utils.GooglePlayBilling;
 import ru.dalrira.KapukiKanuki.utils.MusicService;
@@ -164,20 +164,20 @@ public class SettingsActivity extends BaseActivity
     ) {
         // Only the right button starts the request. Any other dismissal, including back, drops the
         // entered data.
-        if (dialog.getClickedButtonId() == R.id.appBtnRight) {
+        if (dialog.getClickedButtonId() == R.id.confirm) {
             AsyncTask.execute(() -> registerAccount(registerDialog));
         }
     }
 
     /**
-     * btnLogin queues loginUser in the background. btnCreateAccount first shows the entered email
+     * save_button queues loginUser in the background. pay_button first shows the entered email
      * and password for confirmation. Any other result does nothing.
      */
     private void handleLoginDialogDismiss(AccountDialog dialog, DialogInterface intf) {
         int result = dialog.getResult();
-        if (result == R.id.btnLogin) {
+        if (result == R.id.save_button) {
             AsyncTask.execute(() -> loginUser(dialog));
-        } else if (result == R.id.btnCreateAccount) {
+        } else if (result == R.id.pay_button) {
             MessageDialog confirm = new MessageDialog(
                 this,
                 Html.fromHtml(getString(
@@ -727,10 +727,10 @@ public class SettingsActivity extends BaseActivity
      */
     private void handleRestoreDialog(MessageDialog dialog, DialogInterface intf) {
         int choice = dialog.getClickedButtonId();
-        if (choice == R.id.appBtnRight) {
+        if (choice == R.id.confirm) {
             MessageDialog hint = new MessageDialog(this, 9);
             hint.setOnDismissListener(di -> openLoginFromDialog(di));
-        } else if (choice == R.id.appBtnLeft) {
+        } else if (choice == R.id.cancel) {
             AsyncTask.execute(() -> finishXsollaSignIn());
         }
     }
@@ -1181,14 +1181,14 @@ public class SettingsActivity extends BaseActivity
                             "language",
                             AppUtils.getLanguage(SettingsActivity.this));
 
-                        JsonRequest.update(SettingsActivity.this, "", "");
+                        JsonRequest.clearCache(SettingsActivity.this, "", "");
 
                         // Music is paused only when the service is bound.
                         if(musicBound && musicService != null)
                         {
                             musicService.pauseAll();
                         }
-                        ProcessPhoenix.c(SettingsActivity.this);
+                        ProcessPhoenix.triggerRebirth(SettingsActivity.this);
                     }
                 }
 

@@ -19,7 +19,7 @@ import app.billing.PlaylistManager;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.ConsentDialog;
 import app.dialogs.LanguageDialog;
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.BaseActivity;
 
 import network.JsonRequest;
@@ -27,7 +27,7 @@ import network.JsonRequest;
 import java.io.File;
 
 import ru.dalrira.KapukiKanuki.KKApplication;
-import ru.dalrira.KapukiKanuki.ProcessPhoenix;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 import ru.dalrira.KapukiKanuki.R;
 
 /**
@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity {
                     readyToStart = true;
                     startMainActivity();
                 }
-            } else if (!isNetworkAvailable || !success || PlaylistManager.getInstance().getCatalog() == null || PlaylistManager.getInstance().getCatalog().getItems() == null) {
+            } else if (!isNetworkAvailable || !success || PlaylistManager.getInstance().getCatalog() == null || PlaylistManager.getInstance().getCatalog().getPlaylists() == null) {
                 // Guards against stacking retry dialogs on repeated failures. Both the dialog's
                 // retry button and the network-polling thread call waitForData again.
                 if (!dialogShowing) {
@@ -238,14 +238,14 @@ public class SplashActivity extends BaseActivity {
         int maxWidth = AppUtils.getMaxImageWidth();
         int maxHeight = AppUtils.getMaxImageHeight();
 
-        y7.e_2 config = new y7.e_2.b_2(getApplicationContext())
-                .u(maxWidth, maxHeight, null)
-                .x(maxWidth, maxHeight)
-                .y(3)
-                .w(new x7.c_2(4 * 1024 * 1024))
-                .t();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getApplicationContext())
+                .diskCacheExtraOptions(maxWidth, maxHeight, null)
+                .memoryCacheExtraOptions(maxWidth, maxHeight)
+                .threadPoolSize(3)
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(4 * 1024 * 1024))
+                .build();
 
-        y7.d_2.h().i(config);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
 
         introPlaying = true;
 
@@ -334,7 +334,7 @@ public class SplashActivity extends BaseActivity {
                         if (dialog.isConfirmed()) {
                             PaymentManager.reportEventWithPairs("language_changed", "language", AppUtils.getLanguage(context));
                             JsonRequest.clearCache(context, "", "");
-                            ProcessPhoenix.restart(context);
+                            ProcessPhoenix.triggerRebirth(context);
                         }
                     });
                 } else {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.widget.TextView;
 
-import support.AppUtils;
+import app.support.AppUtils;
 
 import app.dialogs.BaseDialog;
 

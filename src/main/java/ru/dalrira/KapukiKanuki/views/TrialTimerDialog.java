@@ -6,11 +6,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import billing.DeviceUtils;
 import app.billing.Playlist;
 import app.billing.Video;
 import app.dialogs.BaseDialog;
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.FileDownloader;
 
 import ru.dalrira.KapukiKanuki.R;
@@ -109,7 +108,7 @@ public class TrialTimerDialog extends BaseDialog {
                 icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.age_icon_48dp));
                 // On non-tablets the not-purchased layout is reduced to a short title. The
                 // runnable is blocked even if the button stayed enabled.
-                if (!DeviceUtils.isTablet(this.context)) {
+                if (!AppUtils.isTablet()) {
                     header.setText(this.context.getText(R.string.labelVideoNoAccessShort));
                     header.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.textSizeMedium));
                     ((View) infoText.getParent()).setVisibility(View.GONE);

@@ -26,12 +26,12 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.media3.common.Metadata;
-import androidx.media3.common.o_2;
-import androidx.media3.common.p_2;
-import androidx.media3.common.t_2;
-import androidx.media3.common.w_2;
-import androidx.media3.common.x_2;
-import androidx.media3.common.y_2;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
 import androidx.media3.ui.PlayerView;
 
 import com.google.ads.interactivemedia.v3.api.AdEvent;
@@ -42,12 +42,12 @@ import app.billing.PlaylistCatalog;
 import app.billing.PlaylistManager;
 import app.billing.Video;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.BaseActivity;
 import app.support.ConnectivityMonitor;
 import app.support.CrossPromoManager;
 
-import i0.o0_2;
+import androidx.media3.common.util.Util;
 
 import app.dialogs.ConfirmActionDialog;
 
@@ -56,20 +56,20 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import m0.u_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import ru.dalrira.KapukiKanuki.KKApplication;
 import ru.dalrira.KapukiKanuki.R;
 import ru.dalrira.KapukiKanuki.utils.MusicService;
 
-import w0.q_2;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 public class VideoActivity
         extends BaseActivity
         implements
         PreviewSimpleView.PreviewCallback,
         PreviewSimpleView.PositionListener,
-        p_2.d_2,
+        Player.Listener,
         AdEvent.AdEventListener {
 
     /**
@@ -85,7 +85,7 @@ public class VideoActivity
 
     Handler handler;
 
-    u_2 player;
+    ExoPlayer player;
 
     TextView titleView;
     PlayerView playerView;
@@ -95,7 +95,7 @@ public class VideoActivity
     ViewGroup rootLayout;
     View spacerView;
     TextView skipAdButton;
-    private k0.k_2.a_2 adsLoader;
+    private androidx.media3.datasource.DefaultDataSource.Factory adsLoader;
 
     boolean fullWatchMode;
     Context context;
@@ -125,7 +125,7 @@ public class VideoActivity
             // When the purchase flow finishes during an ad, the ad continues. Otherwise the
             // current video restarts.
             if (adPlaying) {
-                player.w(true);
+                player.setPlayWhenReady(true);
             } else {
                 playCurrentVideo(true);
             }
@@ -144,7 +144,7 @@ public class VideoActivity
                     playCurrentVideo(true);
                     PaymentManager.reportEventWithPairs(AppUtils.text("wzh68pTLb0+Kdjor44RKfgjbZ5"), AppUtils.text("QgkfY9A+On"), AppUtils.text("QilTY7ZCPh3XI4Uq/k"));
                 } else {
-                    player.w(true);
+                    player.setPlayWhenReady(true);
                 }
             } else {
                 playCurrentVideo(true);
@@ -293,9 +293,9 @@ public class VideoActivity
                 // Previous wraps from the first preview to the last. Next wraps from the last to
                 // the first.
                 if (currentIndex > 0) {
-                    selectIndex(currentIndex - 1);
+                    onPositionSelected(currentIndex - 1);
 
-                } else selectIndex(previews.size() - 1);
+                } else onPositionSelected(previews.size() - 1);
 
             }
         });
@@ -306,9 +306,9 @@ public class VideoActivity
             public void onClick(View view) {
                 if (musicService != null) musicService.playSound();
                 if (currentIndex < previews.size() - 1) {
-                    selectIndex(currentIndex + 1);
+                    onPositionSelected(currentIndex + 1);
 
-                } else selectIndex(0);
+                } else onPositionSelected(0);
             }
         });
 
@@ -336,8 +336,8 @@ public class VideoActivity
     /**
      * The media item is ignored and the same factory is returned for every item.
      */
-    private static x0.b_2 wrapDataSource(
-            s0.d_2 dataSource, androidx.media3.common.j_2.b_2 mediaItem) {
+    private static androidx.media3.exoplayer.source.ads.AdsLoader wrapDataSource(
+            androidx.media3.exoplayer.ima.ImaAdsLoader dataSource, androidx.media3.common.MediaItem.AdsConfiguration mediaItem) {
 
         return dataSource;
     }
@@ -364,7 +364,7 @@ public class VideoActivity
         // Set once per process. The ad grace period is counted from this first play.
         if (firstPlayTime < 0) firstPlayTime = System.currentTimeMillis();
 
-        player.w(false);
+        player.setPlayWhenReady(false);
 
         if (currentVideo == null) {
             finish();
@@ -413,15 +413,15 @@ public class VideoActivity
         ) {
 
             // ad tag is passed inline as a data URI
-            Uri uri = o0_2.Q("text/xml", CrossPromoManager.getNextAdXml());
+            Uri uri = Util.getDataUriForString("text/xml", CrossPromoManager.getNextAdXml());
 
-            androidx.media3.common.j_2 mediaItem =
-                    new androidx.media3.common.j_2.c_2()
-                            .h(videoUri)
-                            .b(new androidx.media3.common.j_2.b_2.a_2(uri).c())
-                            .a();
+            androidx.media3.common.MediaItem mediaItem =
+                    new androidx.media3.common.MediaItem.Builder()
+                            .setUri(videoUri)
+                            .setAdsConfiguration(new androidx.media3.common.MediaItem.AdsConfiguration.Builder(uri).build())
+                            .build();
 
-            player.A(mediaItem);
+            player.setMediaItem(mediaItem);
             player.prepare();
             // adPlaying is set as soon as the item is prepared, before any ad event. Taps and Back
             // are ignored until ALL_ADS_COMPLETED or CONTENT_RESUME_REQUESTED clears it.
@@ -429,15 +429,15 @@ public class VideoActivity
 
         } else {
             adPlaying = false;
-            player.A(
-                    androidx.media3.common.j_2.e(videoUri)
+            player.setMediaItem(
+                    androidx.media3.common.MediaItem.fromUri(videoUri)
             );
             player.prepare();
         }
 
         // Every call restarts playback from the beginning, including after a purchase.
         player.seekTo(0L);
-        player.w(true);
+        player.setPlayWhenReady(true);
 
         playStartTime = System.currentTimeMillis();
         playing = true;
@@ -511,7 +511,7 @@ public class VideoActivity
     }
 
     @Override
-    public void selectIndex(int index) {
+    public void onPositionSelected(int index) {
 
         // Closes the current watch-time segment before switching, so the time is credited to the
         // video that was playing.
@@ -532,7 +532,7 @@ public class VideoActivity
         previewScroll.scrollTo((int) (previewContainer.getChildAt(currentIndex).getX()
                 - previewContainer.getChildAt(currentIndex).getWidth()), 0);
 
-        player.w(false);
+        player.setPlayWhenReady(false);
         player.getPlaybackState();
         playCurrentVideo(false);
 
@@ -623,17 +623,17 @@ public class VideoActivity
             playerLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             playerView.setLayoutParams(playerLayoutParams);
 
-            androidx.constraintlayout.widget.c_2 constraintSet =
-                    new androidx.constraintlayout.widget.c_2();
-            constraintSet.o(playerContainer);
+            androidx.constraintlayout.widget.ConstraintSet constraintSet =
+                    new androidx.constraintlayout.widget.ConstraintSet();
+            constraintSet.clone(playerContainer);
             // Fullscreen passes null here. Leaving fullscreen passes "16:9" in the same call.
-            constraintSet.P(playerView.getId(), null);
-            constraintSet.i(playerContainer);
+            constraintSet.setDimensionRatio(playerView.getId(), null);
+            constraintSet.applyTo(playerContainer);
 
-            playerView.w();
+            playerView.hideController();
             playerView.setUseController(false);
             titleView.setVisibility(View.GONE);
-            player.w(true);
+            player.setPlayWhenReady(true);
 
             fullscreen = true;
 
@@ -666,15 +666,15 @@ public class VideoActivity
             playerLayoutParams.width = 0;
             playerView.setLayoutParams(playerLayoutParams);
 
-            androidx.constraintlayout.widget.c_2 constraintSet =
-                    new androidx.constraintlayout.widget.c_2();
+            androidx.constraintlayout.widget.ConstraintSet constraintSet =
+                    new androidx.constraintlayout.widget.ConstraintSet();
 
-            constraintSet.o(playerContainer);
-            constraintSet.P(playerView.getId(), "16:9");
-            constraintSet.i(playerContainer);
+            constraintSet.clone(playerContainer);
+            constraintSet.setDimensionRatio(playerView.getId(), "16:9");
+            constraintSet.applyTo(playerContainer);
 
             playerView.setUseController(true);
-            playerView.F();
+            playerView.showController();
             titleView.setVisibility(View.VISIBLE);
 
             fullscreen = false;
@@ -692,7 +692,7 @@ public class VideoActivity
 
         context = this;
 
-        adsLoader = new k0.k_2.a_2(this);
+        adsLoader = new androidx.media3.datasource.DefaultDataSource.Factory(this);
         // The ad interval and limit are read per creation but stored in static fields, so the
         // latest instance's values apply.
         adIntervalSeconds = PaymentManager.getAdsLevel();
@@ -760,21 +760,21 @@ public class VideoActivity
             playerContainer = findViewById(R.id.playerContainer);
             playerView = this.findViewById(R.id.video_view);
 
-            s0.d_2 dataSourceFactory = new s0.d_2.b_2(this)
-                    .b(this)
-                    .a();
+            androidx.media3.exoplayer.ima.ImaAdsLoader dataSourceFactory = new androidx.media3.exoplayer.ima.ImaAdsLoader.Builder(this)
+                    .setAdEventListener(this)
+                    .build();
 
-            q_2 mediaSourceFactory = new q_2(adsLoader);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(adsLoader);
 
             mediaSourceFactory = mediaSourceFactory
-                    .q(builder -> wrapDataSource(dataSourceFactory, builder), playerView);
+                    .setLocalAdInsertionComponents(builder -> wrapDataSource(dataSourceFactory, builder), playerView);
 
             player =
-                    new u_2.b_2(this)
-                            .l(mediaSourceFactory)
-                            .f();
+                    new ExoPlayer.Builder(this)
+                            .setMediaSourceFactory(mediaSourceFactory)
+                            .build();
 
-            player.M(this);
+            player.addListener(this);
             setVideoResolution(videoQuality);
 
             titleView = this.findViewById(R.id.videoTitle);
@@ -784,7 +784,7 @@ public class VideoActivity
                 @Override
                 public void onClick(View view) {
                     PaymentManager.reportEvent("on_disable_ad_clicked");
-                    player.w(false);
+                    player.setPlayWhenReady(false);
                     PaymentManager.setPurchaseListener(adListener);
                     PaymentManager.setCurrentActivity(VideoActivity.this);
                     PaymentManager.openDialog();
@@ -792,7 +792,7 @@ public class VideoActivity
             });
 
             playerView.setPlayer(player);
-            dataSourceFactory.l(player);
+            dataSourceFactory.setPlayer(player);
 
             playerView.setUseController(false);
             playerView.setControllerHideOnTouch(false);
@@ -850,8 +850,8 @@ public class VideoActivity
 
         // onPause and onStop share the pausedForBackground guard, so a segment is reported once
         // even when both run.
-        if (!pausedForBackground && player.i()) {
-            player.w(false);
+        if (!pausedForBackground && player.isPlaying()) {
+            player.setPlayWhenReady(false);
             pausedForBackground = true;
 
             if (playing) {
@@ -871,7 +871,7 @@ public class VideoActivity
         // visible. The same check runs in onStart.
         if (KKApplication.visible && pausedForBackground) {
             pausedForBackground = false;
-            player.w(true);
+            player.setPlayWhenReady(true);
             playStartTime = System.currentTimeMillis();
             playing = true;
         }
@@ -904,7 +904,7 @@ public class VideoActivity
 
         if (KKApplication.visible && pausedForBackground) {
             pausedForBackground = false;
-            player.w(true);
+            player.setPlayWhenReady(true);
             playStartTime = System.currentTimeMillis();
             playing = true;
         }
@@ -918,8 +918,8 @@ public class VideoActivity
     @Override
     protected void onStop() {
 
-        if (!pausedForBackground && player.i()) {
-            player.w(false);
+        if (!pausedForBackground && player.isPlaying()) {
+            player.setPlayWhenReady(false);
             pausedForBackground = true;
 
             if (playing) {
@@ -961,97 +961,97 @@ public class VideoActivity
     }
 
     @Override
-    public void C(int value) {
-        f0.o0_2.p(this, value);
+    public void onPlaybackSuppressionReasonChanged(int value) {
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
     }
 
     @Override
-    public void D(boolean flag) {
-        f0.o0_2.i(this, flag);
+    public void onLoadingChanged(boolean flag) {
+        Player.Listener.super.onLoadingChanged(flag);
     }
 
     @Override
-    public void E(int value) {
-        f0.o0_2.t(this, value);
+    public void onPositionDiscontinuity(int value) {
+        Player.Listener.super.onPositionDiscontinuity(value);
     }
 
     @Override
-    public void H(boolean flag) {
-        f0.o0_2.g(this, flag);
+    public void onIsLoadingChanged(boolean flag) {
+        Player.Listener.super.onIsLoadingChanged(flag);
     }
 
     @Override
-    public void I(p_2 eventPlayer, p_2.c_2 events) {
-        f0.o0_2.f(this, eventPlayer, events);
+    public void onEvents(Player eventPlayer, Player.Events events) {
+        Player.Listener.super.onEvents(eventPlayer, events);
     }
 
     @Override
-    public void K(int value) {
-        f0.o0_2.o(this, value);
+    public void onPlaybackStateChanged(int value) {
+        Player.Listener.super.onPlaybackStateChanged(value);
     }
 
     @Override
-    public void M(t_2 timeline, int reason) {
-        f0.o0_2.A(this, timeline, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override
-    public void O(boolean flag) {
+    public void onShuffleModeEnabledChanged(boolean flag) {
 
     }
 
     @Override
-    public void T(int value, boolean flag) {
-        f0.o0_2.e(this, value, flag);
+    public void onDeviceVolumeChanged(int value, boolean flag) {
+        Player.Listener.super.onDeviceVolumeChanged(value, flag);
     }
 
     @Override
-    public void V(androidx.media3.common.k_2 metadata) {
-        f0.o0_2.k(this, metadata);
+    public void onMediaMetadataChanged(androidx.media3.common.MediaMetadata metadata) {
+        Player.Listener.super.onMediaMetadataChanged(metadata);
     }
 
     @Override
-    public void W(w_2 parameters) {
-        f0.o0_2.B(this, parameters);
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
+        Player.Listener.super.onTrackSelectionParametersChanged(parameters);
     }
 
     @Override
-    public void X() {
-        f0.o0_2.v(this);
+    public void onRenderedFirstFrame() {
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
-    public void Y(x_2 tracks) {
-        f0.o0_2.C(this, tracks);
+    public void onTracksChanged(Tracks tracks) {
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override
-    public void Z(androidx.media3.common.f_2 deviceInfo) {
-        f0.o0_2.d(this, deviceInfo);
+    public void onDeviceInfoChanged(androidx.media3.common.DeviceInfo deviceInfo) {
+        Player.Listener.super.onDeviceInfoChanged(deviceInfo);
     }
 
     @Override
-    public void a0(androidx.media3.common.j_2 mediaItem, int reason) {
-        f0.o0_2.j(this, mediaItem, reason);
+    public void onMediaItemTransition(androidx.media3.common.MediaItem mediaItem, int reason) {
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
-    public void b0(androidx.media3.common.n_2 error) {
-        f0.o0_2.r(this, error);
+    public void onPlayerErrorChanged(androidx.media3.common.PlaybackException error) {
+        Player.Listener.super.onPlayerErrorChanged(error);
     }
 
     @Override
-    public void c(boolean flag) {
-        f0.o0_2.y(this, flag);
+    public void onSkipSilenceEnabledChanged(boolean flag) {
+        Player.Listener.super.onSkipSilenceEnabledChanged(flag);
     }
 
     @Override
-    public void d0(boolean flag, int value) {
-        f0.o0_2.m(this, flag, value);
+    public void onPlayWhenReadyChanged(boolean flag, int value) {
+        Player.Listener.super.onPlayWhenReadyChanged(flag, value);
     }
 
     @Override
-    public void g0(androidx.media3.common.n_2 error) {
+    public void onPlayerError(androidx.media3.common.PlaybackException error) {
         AppUtils.logPlaybackError(error);
         String cause = error.getCause() != null ? error.getCause().toString() : "";
         PaymentManager.reportEventWithPairs(AppUtils.text("nVheIo3HAtAQ"), AppUtils.text("QDU+cFP"),
@@ -1078,52 +1078,52 @@ public class VideoActivity
     }
 
     @Override
-    public void h(y_2 videoSize) {
-        f0.o0_2.D(this, videoSize);
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
     @Override
-    public void h0(int width, int height) {
-        f0.o0_2.z(this, width, height);
+    public void onSurfaceSizeChanged(int width, int height) {
+        Player.Listener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override
-    public void i0(p_2.b_2 commands) {
-        f0.o0_2.a(this, commands);
+    public void onAvailableCommandsChanged(Player.Commands commands) {
+        Player.Listener.super.onAvailableCommandsChanged(commands);
     }
 
     @Override
-    public void j0(p_2.e_2 oldPosition, p_2.e_2 newPosition, int reason) {
-        f0.o0_2.u(this, oldPosition, newPosition, reason);
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
     @Override
-    public void l(h0.d_2 cues) {
-        f0.o0_2.b(this, cues);
+    public void onCues(androidx.media3.common.text.CueGroup cues) {
+        Player.Listener.super.onCues(cues);
     }
 
     @Override
-    public void m(o_2 playbackParameters) {
-        f0.o0_2.n(this, playbackParameters);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override
-    public void m0(boolean isPlaying) {
-        f0.o0_2.h(this, isPlaying);
+    public void onIsPlayingChanged(boolean isPlaying) {
+        Player.Listener.super.onIsPlayingChanged(isPlaying);
     }
 
     @Override
-    public void t(Metadata metadata) {
-        f0.o0_2.l(this, metadata);
+    public void onMetadata(Metadata metadata) {
+        Player.Listener.super.onMetadata(metadata);
     }
 
     @Override
-    public void u(List list) {
-        f0.o0_2.c(this, list);
+    public void onCues(List list) {
+        Player.Listener.super.onCues(list);
     }
 
     @Override
-    public void U(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         // 3 and 4 are the player's ready and ended states. A watch segment starts when
         // playWhenReady turns true while ready and is reported when it turns false.
@@ -1156,7 +1156,7 @@ public class VideoActivity
                     "video_name", currentVideo.getTitle(),
                     "id", currentVideo.getId());
 
-            player.w(false);
+            player.setPlayWhenReady(false);
 
             if (playing) {
                 playing = false;
@@ -1169,8 +1169,8 @@ public class VideoActivity
                 public void run() {
                     // play next;
                     if (currentIndex < previews.size() - 1) {
-                        selectIndex(currentIndex + 1);
-                    } else selectIndex(0);
+                        onPositionSelected(currentIndex + 1);
+                    } else onPositionSelected(0);
                 }
             }, 300);
 
@@ -1201,10 +1201,10 @@ public class VideoActivity
             height = 550;
         }
 
-        player.J(
-                player.R().B()
-                        .G(width, height)
-                        .A());
+        player.setTrackSelectionParameters(
+                player.getTrackSelectionParameters().buildUpon()
+                        .setMaxVideoSize(width, height)
+                        .build());
 
     }
 

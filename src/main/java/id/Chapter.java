@@ -1,0 +1,4 @@
+package id;
+
+public interface Chapter {
+}

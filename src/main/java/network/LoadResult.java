@@ -1,0 +1,6 @@
+package network;
+
+public enum LoadResult {
+    SERVER_ERROR,
+    REQUEST_FAILED
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Xsolla web shop and sign-in SDK, which is not served here: no account, no plans. */
+package callbacks;
+
+public interface DeviceLinkCallback {
+    void onError(Throwable throwable, String errorMessage);
+
+    void onSuccess();
+}

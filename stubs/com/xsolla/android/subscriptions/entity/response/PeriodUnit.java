@@ -1,0 +1,7 @@
+/* Stand-in for the Xsolla subscriptions SDK entity, which is not served here. */
+package com.xsolla.android.subscriptions.entity.response;
+
+public enum PeriodUnit {
+    DAY,
+    MONTH
+}
