@@ -19,8 +19,7 @@ public class ApiClient {
 
     private static ApiClient instance;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String baseUrl = "";
-    private String language = "en";
+    private Context context;
 
     public static ApiClient getInstance() {
         if (instance == null) {
@@ -30,28 +29,28 @@ public class ApiClient {
     }
 
     public void init(Context context) {
-        baseUrl = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
-                .getString("server_url", context.getString(R.string.server_url));
-        if (!baseUrl.endsWith("/")) {
-            baseUrl += "/";
-        }
-        language = AppUtils.getLanguage(context);
+        this.context = context.getApplicationContext();
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
+    /**
+     * The "server_url" setting, read at each request, ending with "/"; and the language asked for.
+     */
+    private String url(String name) {
+        String base = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
+                .getString("server_url", context.getString(R.string.server_url));
+        return base + (base.endsWith("/") ? "" : "/") + name + "?lang=" + AppUtils.getLanguage(context);
     }
 
     public String getPlaylistsUrl() {
-        return baseUrl + "playlists.json?lang=" + language;
+        return url("playlists.json");
     }
 
     public String getBooksUrl() {
-        return baseUrl + "books.json?lang=" + language;
+        return url("books.json");
     }
 
     public String getGamesUrl() {
-        return baseUrl + "games.json?lang=" + language;
+        return url("games.json");
     }
 
     public void requestPlaylists(LoadListener listener) {
