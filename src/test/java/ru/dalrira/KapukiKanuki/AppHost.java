@@ -46,7 +46,10 @@ public class AppHost {
         server = new ContentServer(new File("src/test/catalog"));
         app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("server_url", server.getBaseUrl()).commit();
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // The first sound the app plays is the intro, which ends; the looping music after it plays on.
+        java.util.concurrent.atomic.AtomicBoolean introGiven = new java.util.concurrent.atomic.AtomicBoolean();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
+                new ShadowMediaPlayer.MediaInfo(introGiven.getAndSet(true) ? 3_600_000 : 300, 0));
         // Android hands bound activities the service's binder; Robolectric needs it given.
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));

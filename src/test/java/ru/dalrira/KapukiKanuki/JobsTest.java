@@ -1,0 +1,166 @@
+package ru.dalrira.KapukiKanuki;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import app.billing.PaymentManager;
+import app.billing.Playlist;
+import app.billing.PlaylistManager;
+import app.billing.Video;
+import app.support.FileDownloader;
+import network.JsonRequest;
+import network.LoadResult;
+import ru.dalrira.KapukiKanuki.views.MainActivity;
+import ru.dalrira.KapukiKanuki.views.SettingsActivity;
+import ru.dalrira.KapukiKanuki.views.SplashActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The app's jobs from where Android starts them, against the content-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JobsTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        // consent and age already given, so the start goes straight on
+        host.app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+                .putInt("consent_status", 1).putInt("age", 5).commit();
+        KKApplication.consentStatus = KKApplication.ConsentStatus.EXPLICIT_YES;
+    }
+
+    @After
+    public void tearDown() {
+        host.server.stop();
+    }
+
+    private Intent startSplash(Uri data) {
+        Intent launch = new Intent(Intent.ACTION_VIEW, data).setClassName(host.app, SplashActivity.class.getName());
+        host.start(SplashActivity.class, launch);
+        Intent[] next = new Intent[1];
+        host.runUntil(() -> (next[0] = host.nextStartedActivity()) != null, 20);
+        return next[0];
+    }
+
+    @Test
+    public void startLoadsCatalogCachesItAndOpensMainWithDeepLink() {
+        Intent main = startSplash(Uri.parse("kapukikanuki://open?playlist_id=2"));
+        assertNotNull(main);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(2, main.getIntExtra("playlist_index", -1));
+        assertEquals(7, PlaylistManager.getInstance().getCatalog().getPlaylists().size());
+        assertTrue(JsonRequest.loadCached(host.app, true).contains("Genres"));
+
+        Activity activity = host.start(MainActivity.class, main).get();
+        host.runUntil(() -> false, 1);
+        assertTrue(AppHost.texts(activity.getWindow().getDecorView()).contains("Fairy tales"));
+    }
+
+    @Test
+    public void catalogLoadOutcomes() {
+        PlaylistManager manager = PlaylistManager.getInstance();
+        LoadResult[] result = new LoadResult[1];
+        boolean[] online = new boolean[1];
+
+        host.server.setError("/books.json", 500);
+        manager.load(host.app, (ok, error) -> { online[0] = ok; result[0] = error; });
+        assertTrue(host.runUntil(() -> result[0] != null, 10));
+        assertEquals(LoadResult.SERVER_ERROR, result[0]);
+        assertFalse(online[0]);
+
+        host.server.setError("/books.json", 0);
+        host.server.setError("/playlists.json", 503);
+        result[0] = null;
+        manager.load(host.app, (ok, error) -> { online[0] = ok; result[0] = error; });
+        assertTrue(host.runUntil(() -> result[0] != null, 10));
+        assertEquals(LoadResult.REQUEST_FAILED, result[0]);
+    }
+
+    @Test
+    public void downloadsAVideoAndABookIntoTheAppsFolders() {
+        startSplash(null);
+        Playlist cartoons = PlaylistManager.getInstance().getCatalog().getPlaylists().get(0);
+        Playlist books = PlaylistManager.getInstance().getCatalog().getPlaylists().get(6);
+        boolean[] done = new boolean[2];
+        for (int i = 0; i < 2; i++) {
+            final int index = i;
+            Playlist playlist = i == 0 ? cartoons : books;
+            Video item = playlist.getVideos().get(0);
+            FileDownloader downloader = new FileDownloader(host.app, item, playlist);
+            downloader.setListener(new FileDownloader.DownloadListener() {
+                @Override
+                public void onProgress(String downloadedSize, String totalSize, double progress) {
+                }
+
+                @Override
+                public void onFinished(boolean success) {
+                    done[index] = success;
+                }
+
+                @Override
+                public void onSizeKnown(long totalBytes) {
+                }
+            });
+            downloader.start(true);
+            assertTrue(host.runUntil(() -> done[index], 20));
+        }
+        Video video = cartoons.getVideos().get(0);
+        Video book = books.getVideos().get(0);
+        assertTrue(new File(SplashActivity.videoPath, "ID_" + video.getId() + ".mp4.tmp").length() > 8000);
+        assertTrue(new File(SplashActivity.bookPath, book.getId() + "/page1.png").exists());
+        assertTrue(new File(SplashActivity.bookPath, book.getArchiveName()).exists());
+    }
+
+    @Test
+    public void settingsOpenAndPurchaseEndsUnpaid() {
+        startSplash(null);
+        SettingsActivity settings = host.start(SettingsActivity.class, new Intent(host.app, SettingsActivity.class)).get();
+        host.runUntil(() -> false, 1);
+        assertEquals("Version " + app.support.AppUtils.getAppVersion(settings),
+                ((TextView) settings.findViewById(R.id.version)).getText().toString());
+        assertTrue(PaymentManager.isShopActive());
+        boolean[] result = {true, false};
+        PaymentManager.setPurchaseListener(new PaymentManager.PurchaseListener() {
+            @Override
+            public void onPurchaseStarted() {
+            }
+
+            @Override
+            public void onPurchaseFinished() {
+                result[1] = true;
+            }
+
+            @Override
+            public void onPurchaseResult(boolean success, String info) {
+                result[0] = success;
+            }
+        });
+        PaymentManager.setCurrentActivity(settings);
+        PaymentManager.startPurchase(1);
+        assertTrue(host.runUntil(() -> result[1], 10));
+        assertFalse(result[0]);
+        assertNull(PaymentManager.getProvider().getActiveSubscription());
+    }
+}
