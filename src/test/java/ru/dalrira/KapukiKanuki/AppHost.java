@@ -73,6 +73,43 @@ public class AppHost {
         return false;
     }
 
+    /**
+     * Starts the app as Android does (consent and age already given) and waits for the screen it opens next.
+     */
+    public Intent startApp(android.net.Uri data) {
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putInt("consent_status", 1).putInt("age", 5).commit();
+        KKApplication.consentStatus = KKApplication.ConsentStatus.EXPLICIT_YES;
+        Intent launch = new Intent(Intent.ACTION_VIEW, data).setClassName(app, ru.dalrira.KapukiKanuki.views.SplashActivity.class.getName());
+        start(ru.dalrira.KapukiKanuki.views.SplashActivity.class, launch);
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = nextStartedActivity()) != null, 20);
+        return next[0];
+    }
+
+    /**
+     * Downloads an item as its preview's download button does; true when all of it arrived.
+     */
+    public boolean download(app.billing.Playlist playlist, app.billing.Video item) {
+        boolean[] done = new boolean[1];
+        app.support.FileDownloader downloader = new app.support.FileDownloader(app, item, playlist);
+        downloader.setListener(new app.support.FileDownloader.DownloadListener() {
+            @Override
+            public void onProgress(String downloadedSize, String totalSize, double progress) {
+            }
+
+            @Override
+            public void onFinished(boolean success) {
+                done[0] = success;
+            }
+
+            @Override
+            public void onSizeKnown(long totalBytes) {
+            }
+        });
+        downloader.start(true);
+        return runUntil(() -> done[0], 20);
+    }
+
     public <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }

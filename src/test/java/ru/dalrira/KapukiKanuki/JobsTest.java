@@ -20,7 +20,6 @@ import app.billing.PaymentManager;
 import app.billing.Playlist;
 import app.billing.PlaylistManager;
 import app.billing.Video;
-import app.support.FileDownloader;
 import network.JsonRequest;
 import network.LoadResult;
 import ru.dalrira.KapukiKanuki.views.MainActivity;
@@ -45,10 +44,6 @@ public class JobsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        // consent and age already given, so the start goes straight on
-        host.app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
-                .putInt("consent_status", 1).putInt("age", 5).commit();
-        KKApplication.consentStatus = KKApplication.ConsentStatus.EXPLICIT_YES;
     }
 
     @After
@@ -56,17 +51,9 @@ public class JobsTest {
         host.server.stop();
     }
 
-    private Intent startSplash(Uri data) {
-        Intent launch = new Intent(Intent.ACTION_VIEW, data).setClassName(host.app, SplashActivity.class.getName());
-        host.start(SplashActivity.class, launch);
-        Intent[] next = new Intent[1];
-        host.runUntil(() -> (next[0] = host.nextStartedActivity()) != null, 20);
-        return next[0];
-    }
-
     @Test
     public void startLoadsCatalogCachesItAndOpensMainWithDeepLink() {
-        Intent main = startSplash(Uri.parse("kapukikanuki://open?playlist_id=2"));
+        Intent main = host.startApp(Uri.parse("kapukikanuki://open?playlist_id=2"));
         assertNotNull(main);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(2, main.getIntExtra("playlist_index", -1));
@@ -100,32 +87,11 @@ public class JobsTest {
 
     @Test
     public void downloadsAVideoAndABookIntoTheAppsFolders() {
-        startSplash(null);
+        host.startApp(null);
         Playlist cartoons = PlaylistManager.getInstance().getCatalog().getPlaylists().get(0);
         Playlist books = PlaylistManager.getInstance().getCatalog().getPlaylists().get(6);
-        boolean[] done = new boolean[2];
-        for (int i = 0; i < 2; i++) {
-            final int index = i;
-            Playlist playlist = i == 0 ? cartoons : books;
-            Video item = playlist.getVideos().get(0);
-            FileDownloader downloader = new FileDownloader(host.app, item, playlist);
-            downloader.setListener(new FileDownloader.DownloadListener() {
-                @Override
-                public void onProgress(String downloadedSize, String totalSize, double progress) {
-                }
-
-                @Override
-                public void onFinished(boolean success) {
-                    done[index] = success;
-                }
-
-                @Override
-                public void onSizeKnown(long totalBytes) {
-                }
-            });
-            downloader.start(true);
-            assertTrue(host.runUntil(() -> done[index], 20));
-        }
+        assertTrue(host.download(cartoons, cartoons.getVideos().get(0)));
+        assertTrue(host.download(books, books.getVideos().get(0)));
         Video video = cartoons.getVideos().get(0);
         Video book = books.getVideos().get(0);
         assertTrue(new File(SplashActivity.videoPath, "ID_" + video.getId() + ".mp4.tmp").length() > 8000);
@@ -135,7 +101,7 @@ public class JobsTest {
 
     @Test
     public void settingsOpenAndPurchaseEndsUnpaid() {
-        startSplash(null);
+        host.startApp(null);
         SettingsActivity settings = host.start(SettingsActivity.class, new Intent(host.app, SettingsActivity.class)).get();
         host.runUntil(() -> false, 1);
         assertEquals("Version " + app.support.AppUtils.getAppVersion(settings),

@@ -1,0 +1,127 @@
+package ru.dalrira.KapukiKanuki.views;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+
+import app.billing.Playlist;
+import app.billing.PlaylistManager;
+import app.dialogs.PollDialog;
+import billing.SoundPreferences;
+import ru.dalrira.KapukiKanuki.AppHost;
+import ru.dalrira.KapukiKanuki.R;
+import ru.dalrira.KapukiKanuki.utils.MusicService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The playlist, video, book and agreement screens, the music service and the poll, opened as the app opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.startApp(null);
+    }
+
+    @After
+    public void tearDown() {
+        host.server.stop();
+    }
+
+    private Intent item(Class<?> screen, int playlist, int index) {
+        return new Intent(host.app, screen).putExtra("playlist_index", playlist)
+                .putExtra("video_index", index).putExtra("offline_video_index", index);
+    }
+
+    @Test
+    public void playlistScreenShowsTheItemsInPages() {
+        PlayListActivity screen = host.start(PlayListActivity.class, item(PlayListActivity.class, 0, 0)).get();
+        host.runUntil(() -> false, 1);
+        Playlist playlist = PlaylistManager.getInstance().getCatalog().getPlaylists().get(0);
+        assertEquals(playlist.getTitle(), ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertTrue(AppHost.texts(screen.getWindow().getDecorView()).contains(playlist.getVideos().get(0).getTitle()));
+    }
+
+    @Test
+    public void videoScreenBuildsThePlayerAndWithoutPremiumHasNoVideos() {
+        VideoActivity screen = host.start(VideoActivity.class, item(VideoActivity.class, 0, 0)).get();
+        assertNotNull(screen.player);
+        assertTrue(screen.isFinishing());
+        assertTrue(AppHost.latestDialog() instanceof MessageDialog);
+        assertEquals(screen.getString(R.string.empty), ((TextView) AppHost.latestDialog().findViewById(R.id.message_text)).getText().toString());
+    }
+
+    @Test
+    public void bookScreenOpensADownloadedFreeBook() {
+        Playlist books = PlaylistManager.getInstance().getCatalog().getPlaylists().get(6);
+        assertTrue(host.download(books, books.getVideos().get(0)));
+        host.start(PlayListActivity.class, item(PlayListActivity.class, 6, 0));
+        BookActivity screen = host.start(BookActivity.class, item(BookActivity.class, 6, 0)).get();
+        host.runUntil(() -> false, 1);
+        NonSwipeableViewPager pager = screen.findViewById(R.id.pager);
+        assertTrue(pager.getAdapter().getCount() >= 3);
+        assertEquals(books.getVideos().get(0).getName(), ((TextView) screen.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void agreementScreenLoadsThePageInTheAppsLanguage() {
+        host.app.getSharedPreferences("Settings", 0).edit().putString("language", "de").commit();
+        AgreementActivity screen = host.start(AgreementActivity.class, new Intent(host.app, AgreementActivity.class)).get();
+        WebView page = screen.findViewById(R.id.web_view);
+        assertEquals("file:///android_asset/agreement_de.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void musicFollowsTheMusicSetting() throws Exception {
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        SoundPreferences.setMusicOn(host.app, false);
+        service.resumeMusic();
+        Field music = MusicService.class.getDeclaredField("music");
+        music.setAccessible(true);
+        assertEquals(null, music.get(service));
+        SoundPreferences.setMusicOn(host.app, true);
+        service.resumeMusic();
+        MediaPlayer player = (MediaPlayer) music.get(service);
+        assertTrue(player.isPlaying());
+        service.toggleMode(true);
+        assertFalse(player.isPlaying());
+        service.toggleMode(false);
+        assertTrue(player.isPlaying());
+        service.pauseAll();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void pollBuildsItsQuestionsFromTheXml() {
+        MainActivity main = host.start(MainActivity.class, new Intent(host.app, MainActivity.class)).get();
+        PollDialog poll = new PollDialog(main);
+        ViewGroup container = poll.findViewById(R.id.pollContainer);
+        assertEquals(3, container.getChildCount());
+        assertEquals("How old is your child?", ((TextView) ((ViewGroup) container.getChildAt(0)).findViewWithTag("title")).getText().toString());
+    }
+}
