@@ -1,6 +1,7 @@
 package ru.dalrira.KapukiKanuki;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +16,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import app.billing.PaymentManager;
 import app.billing.Playlist;
@@ -63,6 +66,32 @@ public class JobsTest {
         Activity activity = host.start(MainActivity.class, main).get();
         host.runUntil(() -> false, 1);
         assertTrue(AppHost.texts(activity.getWindow().getDecorView()).contains("Fairy tales"));
+    }
+
+    @Test
+    public void mainScreenFiltersByCategoryAndOpensSettingsBehindThePinCode() {
+        MainActivity main = host.start(MainActivity.class, host.startApp(null)).get();
+        host.runUntil(() -> false, 1);
+        if (AppHost.latestDialog() != null) {
+            AppHost.latestDialog().dismiss();
+        }
+        main.findViewById(R.id.btn_book).performClick();
+        host.runUntil(() -> false, 1);
+        List<String> texts = AppHost.texts(main.getWindow().getDecorView());
+        assertTrue(texts.contains("Fairy tales"));
+        assertFalse(texts.contains("Song collection 1"));
+
+        main.openSetting(null);
+        Dialog pin = AppHost.latestDialog();
+        String asked = ((TextView) pin.findViewById(R.id.code)).getText().toString();
+        List<String> words = Arrays.asList(main.getResources().getStringArray(R.array.digits));
+        int[] digits = {R.id.digit_0, R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4,
+                R.id.digit_5, R.id.digit_6, R.id.digit_7, R.id.digit_8, R.id.digit_9};
+        for (String word : asked.substring(asked.indexOf(':') + 1).trim().split(" ")) {
+            pin.findViewById(digits[words.indexOf(word)]).performClick();
+        }
+        Intent next = host.nextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -42,7 +42,6 @@ public class Launcher {
                 activity = host.start(type, next[0]).get();
                 host.runUntil(() -> false, 2);
                 show(activity, "screen" + step);
-                break;
             } else if (dialog != null && dialog.isShowing()) {
                 System.out.println("DIALOG " + dialog.getClass().getSimpleName() + ": " + AppHost.texts(dialog.getWindow().getDecorView()));
                 AppHost.screenshot(dialog.getWindow().getDecorView(), new File("target/screenshots/dialog" + step + ".png"));
