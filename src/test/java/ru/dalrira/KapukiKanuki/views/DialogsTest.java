@@ -130,6 +130,18 @@ public class DialogsTest {
     }
 
     @Test
+    public void signInIsRefusedWithTheLoginError() {
+        settings.openLogin(null);
+        Dialog account = AppHost.latestDialog();
+        ((TextView) account.findViewById(R.id.emailField)).setText("parent@example.com");
+        ((TextView) account.findViewById(R.id.passwordField)).setText("secret1");
+        account.findViewById(R.id.save_button).performClick();
+        host.runUntil(() -> AppHost.latestDialog() instanceof MessageDialog, 10);
+        TextView message = AppHost.latestDialog().findViewById(R.id.message_text);
+        assertEquals(settings.getString(R.string.music_service_not_found), message.getText().toString());
+    }
+
+    @Test
     public void deleteAllRemovesTheDownloads() throws Exception {
         java.io.File video = new java.io.File(SplashActivity.videoPath, "ID_x.mp4");
         assertTrue(video.createNewFile());
