@@ -118,6 +118,19 @@ public class AppHost {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /**
+     * Answers the pin-code question as a parent would: the three digits it names in words.
+     */
+    public static void answerPinCode(Dialog pin) {
+        String asked = ((TextView) pin.findViewById(R.id.code)).getText().toString();
+        List<String> words = java.util.Arrays.asList(pin.getContext().getResources().getStringArray(R.array.digits));
+        int[] digits = {R.id.digit_0, R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4,
+                R.id.digit_5, R.id.digit_6, R.id.digit_7, R.id.digit_8, R.id.digit_9};
+        for (String word : asked.substring(asked.indexOf(':') + 1).trim().split(" ")) {
+            pin.findViewById(digits[words.indexOf(word)]).performClick();
+        }
+    }
+
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

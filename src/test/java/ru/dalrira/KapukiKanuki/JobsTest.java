@@ -1,7 +1,6 @@
 package ru.dalrira.KapukiKanuki;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
 import app.billing.PaymentManager;
@@ -82,14 +80,7 @@ public class JobsTest {
         assertFalse(texts.contains("Song collection 1"));
 
         main.openSetting(null);
-        Dialog pin = AppHost.latestDialog();
-        String asked = ((TextView) pin.findViewById(R.id.code)).getText().toString();
-        List<String> words = Arrays.asList(main.getResources().getStringArray(R.array.digits));
-        int[] digits = {R.id.digit_0, R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4,
-                R.id.digit_5, R.id.digit_6, R.id.digit_7, R.id.digit_8, R.id.digit_9};
-        for (String word : asked.substring(asked.indexOf(':') + 1).trim().split(" ")) {
-            pin.findViewById(digits[words.indexOf(word)]).performClick();
-        }
+        AppHost.answerPinCode(AppHost.latestDialog());
         Intent next = host.nextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -3,6 +3,7 @@ package ru.dalrira.KapukiKanuki;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import ru.dalrira.KapukiKanuki.views.MainActivity;
+import ru.dalrira.KapukiKanuki.views.PlayListActivity;
+import ru.dalrira.KapukiKanuki.views.SettingsActivity;
 import ru.dalrira.KapukiKanuki.views.SplashActivity;
 
 /**
@@ -49,6 +53,19 @@ public class Launcher {
             } else {
                 break;
             }
+        }
+        if (activity instanceof MainActivity) {
+            // then, as a parent would: open the first playlist, and the settings behind the pin code
+            ((ViewGroup) activity.findViewById(R.id.box1)).getChildAt(0).performClick();
+            Intent playlist = host.nextStartedActivity();
+            host.runUntil(() -> false, 2);
+            show(host.start(PlayListActivity.class, playlist).get(), "playlist");
+            ((MainActivity) activity).openSetting(null);
+            AppHost.answerPinCode(AppHost.latestDialog());
+            Intent settings = host.nextStartedActivity();
+            Activity screen = host.start(SettingsActivity.class, settings).get();
+            host.runUntil(() -> false, 2);
+            show(screen, "settings");
         }
         host.server.stop();
     }
