@@ -7,8 +7,4 @@ public class PaymentToken {
     public PaymentToken(String token) {
         this.token = token;
     }
-
-    public String getToken() {
-        return token;
-    }
 }

@@ -71,12 +71,4 @@ public class ContentServer {
             out.write(body);
         }
     }
-
-    /**
-     * Serves a folder from the command line: ContentServer <folder>.
-     */
-    public static void main(String[] args) throws IOException {
-        ContentServer server = new ContentServer(new File(args[0]));
-        System.out.println("Serving " + args[0] + " at " + server.getBaseUrl());
-    }
 }

@@ -87,10 +87,11 @@ public class AppHost {
     }
 
     /**
-     * Downloads an item as its preview's download button does; true when all of it arrived.
+     * Runs FileDownloader on an item as its preview does: a download (1 when all of it arrived, else 0) or,
+     * with download false, a size probe (the bytes it reports).
      */
-    public boolean download(app.billing.Playlist playlist, app.billing.Video item) {
-        boolean[] done = new boolean[1];
+    public long download(app.billing.Playlist playlist, app.billing.Video item, boolean download) {
+        long[] result = {Long.MIN_VALUE};
         app.support.FileDownloader downloader = new app.support.FileDownloader(app, item, playlist);
         downloader.setListener(new app.support.FileDownloader.DownloadListener() {
             @Override
@@ -99,15 +100,17 @@ public class AppHost {
 
             @Override
             public void onFinished(boolean success) {
-                done[0] = success;
+                result[0] = success ? 1 : 0;
             }
 
             @Override
             public void onSizeKnown(long totalBytes) {
+                result[0] = totalBytes;
             }
         });
-        downloader.start(true);
-        return runUntil(() -> done[0], 20);
+        downloader.start(download);
+        runUntil(() -> result[0] != Long.MIN_VALUE, 20);
+        return result[0];
     }
 
     public <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {

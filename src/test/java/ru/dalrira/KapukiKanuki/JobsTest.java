@@ -110,33 +110,13 @@ public class JobsTest {
         host.startApp(null);
         Playlist cartoons = PlaylistManager.getInstance().getCatalog().getPlaylists().get(0);
         Playlist books = PlaylistManager.getInstance().getCatalog().getPlaylists().get(6);
-        long[] probed = new long[2];
-        for (int i = 0; i < 2; i++) {
-            final int index = i;
-            Playlist playlist = i == 0 ? cartoons : books;
-            app.support.FileDownloader probe = new app.support.FileDownloader(host.app, playlist.getVideos().get(0), playlist);
-            probe.setListener(new app.support.FileDownloader.DownloadListener() {
-                @Override
-                public void onProgress(String downloadedSize, String totalSize, double progress) {
-                }
-
-                @Override
-                public void onFinished(boolean success) {
-                }
-
-                @Override
-                public void onSizeKnown(long totalBytes) {
-                    probed[index] = totalBytes;
-                }
-            });
-            probe.start(false);
-            assertTrue(host.runUntil(() -> probed[index] != 0, 10));
-        }
+        long[] probed = {host.download(cartoons, cartoons.getVideos().get(0), false),
+                host.download(books, books.getVideos().get(0), false)};
         assertEquals(new File("src/test/catalog/video/cartoon1_v1.mp4").length(), probed[0]);
         assertEquals(books.getVideos().get(0).getSize() + new File("src/test/catalog/books/book1.wav").length(), probed[1]);
 
-        assertTrue(host.download(cartoons, cartoons.getVideos().get(0)));
-        assertTrue(host.download(books, books.getVideos().get(0)));
+        assertEquals(1, host.download(cartoons, cartoons.getVideos().get(0), true));
+        assertEquals(1, host.download(books, books.getVideos().get(0), true));
         Video video = cartoons.getVideos().get(0);
         Video book = books.getVideos().get(0);
         assertTrue(new File(SplashActivity.videoPath, "ID_" + video.getId() + ".mp4.tmp").length() > 8000);

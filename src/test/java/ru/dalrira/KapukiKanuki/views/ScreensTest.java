@@ -79,7 +79,7 @@ public class ScreensTest {
     @Test
     public void bookScreenOpensADownloadedFreeBook() {
         Playlist books = PlaylistManager.getInstance().getCatalog().getPlaylists().get(6);
-        assertTrue(host.download(books, books.getVideos().get(0)));
+        assertEquals(1, host.download(books, books.getVideos().get(0), true));
         host.start(PlayListActivity.class, item(PlayListActivity.class, 6, 0));
         BookActivity screen = host.start(BookActivity.class, item(BookActivity.class, 6, 0)).get();
         host.runUntil(() -> false, 1);
