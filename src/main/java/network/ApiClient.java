@@ -49,8 +49,8 @@ public class ApiClient {
         return url("books.json");
     }
 
-    public String getGamesUrl() {
-        return url("games.json");
+    public void requestGames(LoadListener listener) {
+        request(url("games.json"), listener);
     }
 
     public void requestPlaylists(LoadListener listener) {

@@ -20,14 +20,12 @@ public class GameCatalog {
     private static volatile List<JSONObject> games = Collections.emptyList();
 
     public static void loadGames(Context context) {
-        final String url = ApiClient.getInstance().getGamesUrl();
-        new Thread(() -> {
+        ApiClient.getInstance().requestGames((fresh, httpCode, body) -> {
+            if (!fresh) {
+                return;
+            }
             try {
-                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-                if (connection.getResponseCode() != 200) {
-                    return;
-                }
-                JSONArray array = new JSONArray(AppUtils.readStream(connection.getInputStream()));
+                JSONArray array = new JSONArray(body);
                 List<JSONObject> list = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     list.add(array.getJSONObject(i));
@@ -36,7 +34,7 @@ public class GameCatalog {
             } catch (Exception e) {
                 AppUtils.logMessage("games not loaded: " + e);
             }
-        }).start();
+        });
     }
 
     public static List<JSONObject> getGames() {

@@ -1,8 +1,6 @@
 package app.billing;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import app.support.AppUtils;
 
@@ -148,7 +146,7 @@ public class Video {
      */
     public void setDate(String date) {
         try {
-            this.date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date);
+            this.date = Playlist.dateFormat.parse(date);
         } catch (Exception ignore) {
         }
     }
