@@ -245,24 +245,33 @@ public class Video {
         this.favorite = favorite;
     }
 
+    /**
+     * Set by the playlist screen; a book counts as soon as it can be shown.
+     */
     public boolean isAvailable() {
-        return available;
+        return available || type == Playlist.PlaylistType.BOOK && isVisible();
     }
 
     public void setAvailable(boolean available) {
         this.available = available;
     }
 
+    /**
+     * Set when a download ends; a book whose files are all on the device counts as downloaded.
+     */
     public boolean isDownloaded() {
-        return downloaded;
+        return downloaded || type == Playlist.PlaylistType.BOOK && AppUtils.isBookDownloaded(this);
     }
 
     public void setDownloaded(boolean downloaded) {
         this.downloaded = downloaded;
     }
 
+    /**
+     * A free book that can be had is unlocked for everyone; BookActivity unlocks the others it may show.
+     */
     public boolean isUnlocked() {
-        return unlocked;
+        return unlocked || type == Playlist.PlaylistType.BOOK && isFree() && AppUtils.isAccessible(this);
     }
 
     public void setUnlocked(boolean unlocked) {
@@ -280,7 +289,10 @@ public class Video {
         return openEpisode;
     }
 
+    /**
+     * The book screen lists an unlocked book once it is on the device.
+     */
     public boolean isVisible() {
-        return true;
+        return isUnlocked() && AppUtils.isBookDownloaded(this);
     }
 }

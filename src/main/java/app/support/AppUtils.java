@@ -53,6 +53,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import app.billing.PaymentManager;
+import app.billing.Playlist;
 import app.billing.Video;
 import ru.dalrira.KapukiKanuki.R;
 import ru.dalrira.KapukiKanuki.utils.Xsolla;
@@ -64,7 +65,7 @@ import ru.dalrira.KapukiKanuki.views.SplashActivity;
  */
 public final class AppUtils {
 
-    private static final String TAG = "KapukiKanuki";
+    private static final String TAG = "App";
     private static final String[] LANGUAGES = {"en", "ru", "de", "es"};
     private static final String sessionId = UUID.randomUUID().toString();
 
@@ -260,6 +261,9 @@ public final class AppUtils {
     }
 
     public static boolean isVideoAvailable(Video video) {
+        if (video.getType() == Playlist.PlaylistType.BOOK) {
+            return isBookDownloaded(video);
+        }
         return new File(SplashActivity.videoPath, "ID_" + video.getId() + ".mp4").exists();
     }
 

@@ -44,7 +44,7 @@ public class MailSenderTask extends AsyncTask
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
-            conn.setDoInput(false);
+            conn.setDoInput(true);
             conn.setDoOutput(true);
 
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());

@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public final ContentServer server;
     public final Application app = RuntimeEnvironment.getApplication();
+    public final MusicService music;
 
     public AppHost() throws IOException {
         server = new ContentServer(new File("src/test/catalog"));
@@ -51,8 +52,8 @@ public class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
                 new ShadowMediaPlayer.MediaInfo(introGiven.getAndSet(true) ? 3_600_000 : 300, 0));
         // Android hands bound activities the service's binder; Robolectric needs it given.
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+        music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), music.onBind(null));
     }
 
     /**
@@ -131,6 +132,31 @@ public class AppHost {
                 R.id.digit_5, R.id.digit_6, R.id.digit_7, R.id.digit_8, R.id.digit_9};
         for (String word : asked.substring(asked.indexOf(':') + 1).trim().split(" ")) {
             pin.findViewById(digits[words.indexOf(word)]).performClick();
+        }
+    }
+
+    /**
+     * The view of the given type that shows the text, in the activity's window.
+     */
+    public static <T extends View> T viewShowing(Activity activity, Class<T> type, String text) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, found);
+        for (View view : found) {
+            if (texts(view).contains(text)) {
+                return type.cast(view);
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, Class<? extends View> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
         }
     }
 

@@ -54,7 +54,7 @@ public class JobsTest {
 
     @Test
     public void startLoadsCatalogCachesItAndOpensMainWithDeepLink() {
-        Intent main = host.startApp(Uri.parse("kapukikanuki://open?playlist_id=2"));
+        Intent main = host.startApp(Uri.parse("kidsapp://open?playlist_id=2"));
         assertNotNull(main);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(2, main.getIntExtra("playlist_index", -1));

@@ -2,6 +2,7 @@ package ru.dalrira.KapukiKanuki.views;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,10 +18,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import app.billing.Playlist;
 import app.billing.PlaylistManager;
+import app.billing.Video;
 import app.dialogs.PollDialog;
 import billing.SoundPreferences;
 import ru.dalrira.KapukiKanuki.AppHost;
@@ -77,21 +80,52 @@ public class ScreensTest {
     }
 
     @Test
-    public void bookScreenOpensADownloadedFreeBook() {
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void aFreeBookIsDownloadedByItsPreviewThenOpensWithItsPagesAndMusic() throws Exception {
         Playlist books = PlaylistManager.getInstance().getCatalog().getPlaylists().get(6);
-        assertEquals(1, host.download(books, books.getVideos().get(0), true));
-        host.start(PlayListActivity.class, item(PlayListActivity.class, 6, 0));
-        BookActivity screen = host.start(BookActivity.class, item(BookActivity.class, 6, 0)).get();
+        Video free = books.getVideos().get(0);
+        PlayListActivity playlist = host.start(PlayListActivity.class, item(PlayListActivity.class, 6, 0)).get();
+        PreviewView preview = AppHost.viewShowing(playlist, PreviewView.class, free.getTitle());
+        preview.findViewById(R.id.play_btn).performClick();
+        assertTrue(host.runUntil(() -> AppHost.latestDialog() instanceof TrialTimerDialog, 10));
+        AppHost.latestDialog().findViewById(R.id.btnPrimary).performClick();
+        View progress = preview.findViewById(R.id.progress_layout);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(host.runUntil(() -> progress.getVisibility() == View.GONE, 20));
+
+        preview.findViewById(R.id.play_btn).performClick();
+        BookActivity screen = host.start(BookActivity.class, host.nextStartedActivity()).get();
         host.runUntil(() -> false, 1);
         NonSwipeableViewPager pager = screen.findViewById(R.id.pager);
         assertTrue(pager.getAdapter().getCount() >= 3);
-        assertEquals(books.getVideos().get(0).getName(), ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals(free.getName(), ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.thumbs_container)).getChildCount());
+        Field track = MusicService.class.getDeclaredField("track");
+        track.setAccessible(true);
+        assertTrue(((MediaPlayer) track.get(host.music)).isPlaying());
     }
 
     @Test
-    public void agreementScreenLoadsThePageInTheAppsLanguage() {
+    public void aDownloadedBookShowsDeleteAndDeleteRemovesItsFolder() {
+        Playlist books = PlaylistManager.getInstance().getCatalog().getPlaylists().get(6);
+        Video free = books.getVideos().get(0);
+        assertEquals(1, host.download(books, free, true));
+        PlayListActivity playlist = host.start(PlayListActivity.class, item(PlayListActivity.class, 6, 0)).get();
+        View delete = AppHost.viewShowing(playlist, PreviewView.class, free.getTitle()).findViewById(R.id.delete_button);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        AppHost.latestDialog().findViewById(R.id.btnPrimary).performClick();
+        assertFalse(new File(SplashActivity.bookPath, free.getId()).exists());
+    }
+
+    @Test
+    public void agreementRowOpensTheAgreementScreenInTheAppsLanguage() {
         host.app.getSharedPreferences("Settings", 0).edit().putString("language", "de").commit();
-        AgreementActivity screen = host.start(AgreementActivity.class, new Intent(host.app, AgreementActivity.class)).get();
+        SettingsActivity settings = host.start(SettingsActivity.class, new Intent(host.app, SettingsActivity.class)).get();
+        settings.findViewById(R.id.btnToAgreement).performClick();
+        Intent view = host.nextStartedActivity();
+        assertEquals(AgreementActivity.class.getName(), host.app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        AgreementActivity screen = host.start(AgreementActivity.class, view).get();
         WebView page = screen.findViewById(R.id.web_view);
         assertEquals("file:///android_asset/agreement_de.html", shadowOf(page).getLastLoadedUrl());
     }
