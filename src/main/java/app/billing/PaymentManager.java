@@ -67,6 +67,7 @@ public class PaymentManager {
     private static String activeSku;
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private static PurchaseListener purchaseListener;
+    private static PurchaseHandler.PurchaseListener accessListener;
     private static final List<StatusListener> statusListeners = new CopyOnWriteArrayList<>();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -78,6 +79,9 @@ public class PaymentManager {
         @Override
         public void onAccessChanged(boolean isActive, String error) {
             setPaid(isActive, error);
+            if (accessListener != null) {
+                accessListener.onAccessChanged(isActive, error);
+            }
         }
 
         @Override
@@ -181,16 +185,16 @@ public class PaymentManager {
     }
 
     /**
-     * How many options the store sells, -1 when none.
+     * The option (1..3) that the store doesn't sell, -1 when it sells all.
      */
     public static int getShopCount() {
-        int count = 0;
-        for (String id : getShopItemIds()) {
-            if (!TextUtils.isEmpty(id)) {
-                count++;
+        String[] ids = getShopItemIds();
+        for (int i = 0; i < ids.length; i++) {
+            if (TextUtils.isEmpty(ids[i])) {
+                return i + 1;
             }
         }
-        return count == 0 ? -1 : count;
+        return -1;
     }
 
     public static Provider getProvider() {
@@ -223,6 +227,13 @@ public class PaymentManager {
         purchaseListener = listener;
     }
 
+    /**
+     * The web shop's access results go to this listener too (the main screen's startup handling).
+     */
+    public static void setAccessListener(PurchaseHandler.PurchaseListener listener) {
+        accessListener = listener;
+    }
+
     public static void addStatusListener(StatusListener listener) {
         statusListeners.add(listener);
     }
@@ -232,8 +243,12 @@ public class PaymentManager {
     }
 
     private static void setPaid(boolean value, String sku) {
+        boolean changed = paid != value;
         paid = value;
         activeSku = value ? sku : null;
+        if (!changed) {
+            return;
+        }
         mainHandler.post(() -> {
             for (StatusListener listener : statusListeners) {
                 listener.onStatusChanged(paid);
@@ -277,9 +292,20 @@ public class PaymentManager {
         showPurchaseDialog(null);
     }
 
+    /**
+     * With a callback this is the restore step: the current store says whether this user already
+     * has access, and the answer comes to the callback on the UI thread. Without one it opens the offer.
+     */
     public static void showPurchaseDialog(RestoreCallback callback) {
         Activity activity = activity();
         if (activity == null) {
+            return;
+        }
+        if (callback != null) {
+            AsyncTask.execute(() -> {
+                boolean access = isShopActive() ? Xsolla.checkAccess(activity) : paid;
+                mainHandler.post(() -> callback.onResult(access));
+            });
             return;
         }
         if (playBilling != null && !isShopActive()) {
@@ -290,9 +316,6 @@ public class PaymentManager {
         dialog.setListener(new PurchaseDialog.Listener() {
             @Override
             public void onCancel() {
-                if (callback != null) {
-                    callback.onResult(false);
-                }
                 if (previous != null) {
                     previous.onPurchaseFinished();
                 }
@@ -300,22 +323,6 @@ public class PaymentManager {
 
             @Override
             public void onConfirm(int option) {
-                if (callback != null) {
-                    setPurchaseListener(new PurchaseListener() {
-                        @Override
-                        public void onPurchaseStarted() {
-                        }
-
-                        @Override
-                        public void onPurchaseFinished() {
-                        }
-
-                        @Override
-                        public void onPurchaseResult(boolean success, String info) {
-                            callback.onResult(success);
-                        }
-                    });
-                }
                 startPurchase(option == 0 ? purchaseOption : option);
             }
         });

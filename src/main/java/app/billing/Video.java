@@ -184,7 +184,6 @@ public class Video {
 
     public void setBookSize(long bookSize) {
         this.bookSize = bookSize;
-        this.size = bookSize;
     }
 
     public void setBookMusic(String bookMusic) {
@@ -220,10 +219,11 @@ public class Video {
     }
 
     /**
-     * Bytes: the book's pages as the catalog gives them, or what a size probe or the disk found.
+     * Bytes: a book's pages as the catalog gives them (FileDownloader adds its music); for a video,
+     * what a size probe or the disk found.
      */
     public long getSize() {
-        return size;
+        return type == Playlist.PlaylistType.BOOK ? bookSize : size;
     }
 
     public void setSize(long size) {

@@ -1,6 +1,7 @@
 package ru.dalrira.KapukiKanuki;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import app.billing.Video;
 import network.JsonRequest;
 import network.LoadResult;
 import ru.dalrira.KapukiKanuki.views.MainActivity;
+import ru.dalrira.KapukiKanuki.views.PurchaseDialog;
 import ru.dalrira.KapukiKanuki.views.SettingsActivity;
 import ru.dalrira.KapukiKanuki.views.SplashActivity;
 
@@ -83,6 +85,9 @@ public class JobsTest {
         AppHost.answerPinCode(AppHost.latestDialog());
         Intent next = host.nextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        SettingsActivity settings = host.start(SettingsActivity.class, next).get();
+        assertEquals("Version " + app.support.AppUtils.getAppVersion(settings),
+                ((TextView) settings.findViewById(R.id.version)).getText().toString());
     }
 
     @Test
@@ -125,33 +130,14 @@ public class JobsTest {
     }
 
     @Test
-    public void settingsOpenAndPurchaseEndsUnpaid() {
-        host.startApp(null);
-        SettingsActivity settings = host.start(SettingsActivity.class, new Intent(host.app, SettingsActivity.class)).get();
-        host.runUntil(() -> false, 1);
-        assertEquals("Version " + app.support.AppUtils.getAppVersion(settings),
-                ((TextView) settings.findViewById(R.id.version)).getText().toString());
+    public void subscribeInTheStartOfferEndsUnpaidAndClosesItsWait() {
+        host.start(MainActivity.class, host.startApp(null));
+        assertTrue(host.runUntil(() -> AppHost.latestDialog() instanceof PurchaseDialog, 5));
         assertTrue(PaymentManager.isShopActive());
-        boolean[] result = {true, false};
-        PaymentManager.setPurchaseListener(new PaymentManager.PurchaseListener() {
-            @Override
-            public void onPurchaseStarted() {
-            }
-
-            @Override
-            public void onPurchaseFinished() {
-                result[1] = true;
-            }
-
-            @Override
-            public void onPurchaseResult(boolean success, String info) {
-                result[0] = success;
-            }
-        });
-        PaymentManager.setCurrentActivity(settings);
-        PaymentManager.startPurchase(1);
-        assertTrue(host.runUntil(() -> result[1], 10));
-        assertFalse(result[0]);
+        AppHost.latestDialog().findViewById(R.id.btnPrimary).performClick();
+        Dialog wait = AppHost.latestDialog();
+        assertTrue(wait.isShowing());
+        assertTrue(host.runUntil(() -> !wait.isShowing(), 10));
         assertNull(PaymentManager.getProvider().getActiveSubscription());
     }
 }

@@ -31,6 +31,7 @@ import io.ktor.utils.io.ByteReadChannel;
 import app.support.AppUtils;
 import app.support.Analytics;
 import app.support.BaseActivity;
+import app.billing.PaymentManager;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -445,6 +446,11 @@ public class Xsolla {
 
 	public static void setListener(PurchaseHandler.PurchaseListener listener) {
 		Xsolla.listener = listener;
+	}
+
+	// access results reach this listener beside the store's own (PaymentManager's)
+	public static void requestAccess(PurchaseHandler.PurchaseListener accessListener) {
+		PaymentManager.setAccessListener(accessListener);
 	}
 
 	public static void purchase(final Activity activity, int item) {

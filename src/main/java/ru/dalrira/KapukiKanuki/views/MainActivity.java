@@ -808,7 +808,7 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 				billing.onEvent(this, AppUtils.decode("Y9sB7q2pysv"), 0);
 			}
 		} else {
-			Xsolla.setListener(new PurchaseHandler.PurchaseListener() {
+			Xsolla.requestAccess(new PurchaseHandler.PurchaseListener() {
 				private void onDismissed(DialogInterface dialog) {
 					runNextStartupStep();
 				}

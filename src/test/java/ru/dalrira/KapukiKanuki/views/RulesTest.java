@@ -1,10 +1,12 @@
 package ru.dalrira.KapukiKanuki.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,11 +16,13 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Arrays;
 
+import app.billing.PaymentManager;
 import app.billing.Playlist;
 import app.billing.PlaylistCatalog;
 import app.billing.PlaylistCatalog.SortOrder;
 import app.support.AppUtils;
 import app.support.SignatureVerifier;
+import ru.dalrira.KapukiKanuki.R;
 import util.gmtdate.GMTDate;
 import util.gmtdate.GmtDateKtKt;
 
@@ -105,6 +109,14 @@ public class RulesTest {
         assertEquals(-1, AppUtils.parseIndex("-2"));
         assertEquals(2, AppUtils.getPageCount(5, 4));
         assertEquals(1, AppUtils.getPageCount(4, 4));
+    }
+
+    @Test
+    public void everyOptionTheStoreSellsCanBeChosen() {
+        assertEquals(-1, PaymentManager.getShopCount());
+        PurchaseDialog dialog = new PurchaseDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(dialog.findViewById(R.id.rect3WidthOption).isEnabled());
+        assertTrue(dialog.findViewById(R.id.rect3WidthOption).isSelected());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -53,6 +55,11 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        // the purchase offer shows one at a time; close what a test left open
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        host.runUntil(() -> false, 1);
         host.server.stop();
     }
 
@@ -92,6 +99,8 @@ public class ScreensTest {
         View progress = preview.findViewById(R.id.progress_layout);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertTrue(host.runUntil(() -> progress.getVisibility() == View.GONE, 20));
+        ImageView play = preview.findViewById(R.id.play_btn);
+        assertEquals(R.drawable.teal_button, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         preview.findViewById(R.id.play_btn).performClick();
         BookActivity screen = host.start(BookActivity.class, host.nextStartedActivity()).get();
@@ -116,6 +125,19 @@ public class ScreensTest {
         delete.performClick();
         AppHost.latestDialog().findViewById(R.id.btnPrimary).performClick();
         assertFalse(new File(SplashActivity.bookPath, free.getId()).exists());
+    }
+
+    @Test
+    public void aLockedItemOffersThePurchaseAndClosingItLeavesNoDialog() {
+        PlayListActivity playlist = host.start(PlayListActivity.class, item(PlayListActivity.class, 0, 0)).get();
+        String title = PlaylistManager.getInstance().getCatalog().getPlaylists().get(0).getVideos().get(0).getTitle();
+        AppHost.viewShowing(playlist, PreviewView.class, title).findViewById(R.id.play_btn).performClick();
+        assertTrue(host.runUntil(() -> AppHost.latestDialog() instanceof PurchaseDialog, 10));
+        AppHost.latestDialog().findViewById(R.id.btnClose).performClick();
+        host.runUntil(() -> false, 1);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
