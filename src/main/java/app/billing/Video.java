@@ -293,6 +293,6 @@ public class Video {
      * The book screen lists an unlocked book once it is on the device.
      */
     public boolean isVisible() {
-        return isUnlocked() && AppUtils.isBookDownloaded(this);
+        return AppUtils.isBookDownloaded(this) && isUnlocked();
     }
 }

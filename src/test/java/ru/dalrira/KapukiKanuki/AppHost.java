@@ -136,28 +136,31 @@ public class AppHost {
     }
 
     /**
-     * The view of the given type that shows the text, in the activity's window.
+     * The first view of the given type under root that shows the text.
      */
-    public static <T extends View> T viewShowing(Activity activity, Class<T> type, String text) {
-        List<View> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), type, found);
-        for (View view : found) {
-            if (texts(view).contains(text)) {
-                return type.cast(view);
+    public static <T extends View> T viewShowing(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && texts(root).contains(text)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = viewShowing(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    private static void collect(View view, Class<? extends View> type, List<View> found) {
-        if (type.isInstance(view)) {
-            found.add(view);
+    /**
+     * Closes the dialogs a test left open (the purchase offer shows one at a time, and its flag clears
+     * on the looper) and stops the content server.
+     */
+    public void stop() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
+        runUntil(() -> false, 1);
+        server.stop();
     }
 
     public static Dialog latestDialog() {

@@ -44,12 +44,7 @@ public class DialogsTest {
 
     @After
     public void tearDown() {
-        // dialogs that close on their own clear the app's one-at-a-time flags
-        for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            dialog.dismiss();
-        }
-        host.runUntil(() -> false, 1);
-        host.server.stop();
+        host.stop();
     }
 
     @Test

@@ -55,12 +55,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        // the purchase offer shows one at a time; close what a test left open
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            dialog.dismiss();
-        }
-        host.runUntil(() -> false, 1);
-        host.server.stop();
+        host.stop();
     }
 
     private Intent item(Class<?> screen, int playlist, int index) {
@@ -92,7 +87,7 @@ public class ScreensTest {
         Playlist books = PlaylistManager.getInstance().getCatalog().getPlaylists().get(6);
         Video free = books.getVideos().get(0);
         PlayListActivity playlist = host.start(PlayListActivity.class, item(PlayListActivity.class, 6, 0)).get();
-        PreviewView preview = AppHost.viewShowing(playlist, PreviewView.class, free.getTitle());
+        PreviewView preview = AppHost.viewShowing(playlist.getWindow().getDecorView(), PreviewView.class, free.getTitle());
         preview.findViewById(R.id.play_btn).performClick();
         assertTrue(host.runUntil(() -> AppHost.latestDialog() instanceof TrialTimerDialog, 10));
         AppHost.latestDialog().findViewById(R.id.btnPrimary).performClick();
@@ -102,7 +97,7 @@ public class ScreensTest {
         ImageView play = preview.findViewById(R.id.play_btn);
         assertEquals(R.drawable.teal_button, shadowOf(play.getDrawable()).getCreatedFromResId());
 
-        preview.findViewById(R.id.play_btn).performClick();
+        play.performClick();
         BookActivity screen = host.start(BookActivity.class, host.nextStartedActivity()).get();
         host.runUntil(() -> false, 1);
         NonSwipeableViewPager pager = screen.findViewById(R.id.pager);
@@ -120,7 +115,7 @@ public class ScreensTest {
         Video free = books.getVideos().get(0);
         assertEquals(1, host.download(books, free, true));
         PlayListActivity playlist = host.start(PlayListActivity.class, item(PlayListActivity.class, 6, 0)).get();
-        View delete = AppHost.viewShowing(playlist, PreviewView.class, free.getTitle()).findViewById(R.id.delete_button);
+        View delete = AppHost.viewShowing(playlist.getWindow().getDecorView(), PreviewView.class, free.getTitle()).findViewById(R.id.delete_button);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         AppHost.latestDialog().findViewById(R.id.btnPrimary).performClick();
@@ -131,7 +126,7 @@ public class ScreensTest {
     public void aLockedItemOffersThePurchaseAndClosingItLeavesNoDialog() {
         PlayListActivity playlist = host.start(PlayListActivity.class, item(PlayListActivity.class, 0, 0)).get();
         String title = PlaylistManager.getInstance().getCatalog().getPlaylists().get(0).getVideos().get(0).getTitle();
-        AppHost.viewShowing(playlist, PreviewView.class, title).findViewById(R.id.play_btn).performClick();
+        AppHost.viewShowing(playlist.getWindow().getDecorView(), PreviewView.class, title).findViewById(R.id.play_btn).performClick();
         assertTrue(host.runUntil(() -> AppHost.latestDialog() instanceof PurchaseDialog, 10));
         AppHost.latestDialog().findViewById(R.id.btnClose).performClick();
         host.runUntil(() -> false, 1);
