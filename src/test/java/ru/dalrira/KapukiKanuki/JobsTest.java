@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -130,10 +131,17 @@ public class JobsTest {
     }
 
     @Test
-    public void subscribeInTheStartOfferEndsUnpaidAndClosesItsWait() {
+    public void startOfferFooterOpensHelpAndSubscribeEndsUnpaidAndClosesItsWait() {
         host.start(MainActivity.class, host.startApp(null));
         assertTrue(host.runUntil(() -> AppHost.latestDialog() instanceof PurchaseDialog, 5));
         assertTrue(PaymentManager.isShopActive());
+        TextView footer = AppHost.latestDialog().findViewById(R.id.textViewFooter);
+        assertTrue(footer.getText().toString().contains("Help"));
+        while (host.nextStartedActivity() != null) ;
+        for (PurchaseDialog.MyUrlSpan link : ((Spanned) footer.getText()).getSpans(0, footer.length(), PurchaseDialog.MyUrlSpan.class)) {
+            if (link.getURL().equals("help")) link.onClick(footer);
+        }
+        assertEquals(footer.getContext().getString(R.string.urlHelp), String.valueOf(host.nextStartedActivity().getData()));
         AppHost.latestDialog().findViewById(R.id.btnPrimary).performClick();
         Dialog wait = AppHost.latestDialog();
         assertTrue(wait.isShowing());
