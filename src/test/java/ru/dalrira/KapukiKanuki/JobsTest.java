@@ -52,7 +52,7 @@ public class JobsTest {
 
     @After
     public void tearDown() {
-        host.server.stop();
+        host.stop();
     }
 
     @Test
