@@ -144,8 +144,8 @@ public class Playlist {
     /**
      * Returns positions in videos, not Video objects. When selected is true, only favorites are
      * kept. When plainOrder is false, available videos are grouped before unavailable ones and the
-     * key orders each group. As written, playlistSortAlphaDesc puts titles in compareTo order (A
-     * before B) and playlistSortAlphaAsc reverses it.
+     * key orders each group. playlistSortAlphaAsc puts titles in compareTo order (A before B) and
+     * playlistSortAlphaDesc reverses it.
      */
     public ArrayList<Integer> getSortedIndices(boolean selected, PlaylistCatalog.SortOrder order, final boolean plainOrder) {
         ArrayList<Integer> filteredIndices = new ArrayList<>();
@@ -173,13 +173,13 @@ public class Playlist {
                         Video v1 = videos.get(arg1);
 
                         if (plainOrder) {
-                            return v0.getTitle().compareTo(v1.getTitle());
+                            return -v0.getTitle().compareTo(v1.getTitle());
                         }
 
                         if (v0.isAvailable() != v1.isAvailable()) {
                             return v0.isAvailable() ? -1 : 1;
                         } else {
-                            return v0.getTitle().compareTo(v1.getTitle());
+                            return -v0.getTitle().compareTo(v1.getTitle());
                         }
                     }
                 });
@@ -192,13 +192,13 @@ public class Playlist {
                         Video v1 = videos.get(arg1);
 
                         if (plainOrder) {
-                            return -v0.getTitle().compareTo(v1.getTitle());
+                            return v0.getTitle().compareTo(v1.getTitle());
                         }
 
                         if (v0.isAvailable() != v1.isAvailable()) {
                             return v0.isAvailable() ? -1 : 1;
                         } else {
-                            return -v0.getTitle().compareTo(v1.getTitle());
+                            return v0.getTitle().compareTo(v1.getTitle());
                         }
                     }
                 });

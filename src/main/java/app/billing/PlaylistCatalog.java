@@ -267,8 +267,8 @@ public class PlaylistCatalog {
 
     /**
      * Returns positions in the shared playlist list. ANY matches every type. selected keeps
-     * playlists with at least one favorite video, that is selection state 1 or 2. As written,
-     * playlistSortAlphaDesc sorts titles in compareTo order, DateDesc puts newest first, and
+     * playlists with at least one favorite video, that is selection state 1 or 2.
+     * playlistSortAlphaAsc sorts titles in compareTo order, DateDesc puts newest first, and
      * playlistSortNone leaves list order.
      */
     public ArrayList<Integer> getSortedPlaylistIndices(boolean selected, SortOrder order, final Playlist.PlaylistType type) {
@@ -298,7 +298,7 @@ public class PlaylistCatalog {
             case playlistSortAlphaDesc:
                 Collections.sort(filteredIndices, new Comparator<Integer>() {
                     public int compare(Integer arg0, Integer arg1) {
-                        return playlists.get(arg0).getTitle().compareTo(playlists.get(arg1).getTitle());
+                        return -playlists.get(arg0).getTitle().compareTo(playlists.get(arg1).getTitle());
                     }
                 });
                 break;
@@ -306,7 +306,7 @@ public class PlaylistCatalog {
             case playlistSortAlphaAsc:
                 Collections.sort(filteredIndices, new Comparator<Integer>() {
                     public int compare(Integer arg0, Integer arg1) {
-                        return -playlists.get(arg0).getTitle().compareTo(playlists.get(arg1).getTitle());
+                        return playlists.get(arg0).getTitle().compareTo(playlists.get(arg1).getTitle());
                     }
                 });
                 break;

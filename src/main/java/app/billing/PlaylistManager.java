@@ -115,14 +115,13 @@ public class PlaylistManager
 
         // offline: use the cached catalog
         if (!AppUtils.isOnline(context)) {
-            // Offline always reports online=true with no error, even when the cached data failed
-            // to parse.
+            // Offline reports online=false, with REQUEST_FAILED when the cached data failed to parse.
             setCatalog(
                     PlaylistCatalog.parse(
                             JsonRequest.loadCached(context, false),
                             JsonRequest.loadCached(context, true)
                     ), context);
-            callback.onLoaded (true, null);
+            callback.onLoaded (false, catalog == null ? LoadResult.REQUEST_FAILED : null);
             return;
         }
 

@@ -75,9 +75,9 @@ public class ConnectivityMonitor
 
     public static ConnectivityMonitor getInstance(Context context)
     {
-        // Every call replaces appContext, which unregister uses; the monitor is built only on the
-        // first call.
-        appContext = context;
+        // appContext is always the application context, which the receiver is registered on and
+        // unregister uses; the monitor is built only on the first call after none or unregister.
+        appContext = context.getApplicationContext();
         if (instance == null)
             instance = new ConnectivityMonitor();
         return instance;
@@ -85,7 +85,7 @@ public class ConnectivityMonitor
 
     public static void unregister()
     {
-        // Failures while unregistering are logged, not thrown, and the instance is kept.
+        // Failures while unregistering are logged, not thrown; the next getInstance registers anew.
         if (appContext != null && receiver != null)
             try
             {
@@ -94,6 +94,7 @@ public class ConnectivityMonitor
             catch (Throwable e) {
                 AppUtils.logError(e);
             }
+        instance = null;
     }
 
     public void setListener(ConnectivityListener listener)

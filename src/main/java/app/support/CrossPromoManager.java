@@ -239,17 +239,17 @@ public class CrossPromoManager
 
 
     /**
-     * An item with no language is never filtered here, even if its package is installed. A
-     * language mismatch only filters items that name a package.
+     * An item with no language is filtered here only when its package is installed. A language
+     * mismatch only filters items that name a package.
      */
     private static boolean shouldFilterItem(String targetPackage, String targetLanguage)
     {
-        if (TextUtils.isEmpty(targetLanguage))
+        if (TextUtils.isEmpty(targetLanguage) && TextUtils.isEmpty(targetPackage))
         {
             return false;
         }
 
-        if (!TextUtils.isEmpty(targetPackage) && !targetLanguage.equalsIgnoreCase(locale))
+        if (!TextUtils.isEmpty(targetPackage) && !TextUtils.isEmpty(targetLanguage) && !targetLanguage.equalsIgnoreCase(locale))
         {
             Utils.log("Crosspromo item filtered due language. Expected: " + targetLanguage + ", actual: " + locale);
 

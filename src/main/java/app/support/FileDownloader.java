@@ -250,7 +250,7 @@ public class FileDownloader extends AsyncTask<Void, Void, Void> {
     private File targetFile = null;
 
     /**
-     * Writes to a .tmp file and renames it to the package name once the read loop ends. It also
+     * Writes to a .tmp file and renames it to the package name once the read loop ends uncancelled. It also
      * stores a blurred PNG in a blur subfolder; nothing is saved when blur returns null.
      */
     void downloadBookFile(String packageName) throws IOException {
@@ -286,6 +286,7 @@ public class FileDownloader extends AsyncTask<Void, Void, Void> {
         fileOutput.flush();
         fileOutput.close();
         fileInput.close();
+        if (isCancelled()) return;
         File targetFile = new File(SplashActivity.bookPath + File.separator + item.getId(), packageName);
         tempFile.renameTo(targetFile);
         Bitmap bm = BitmapFactory.decodeFile(targetFile.getPath());
@@ -355,11 +356,13 @@ public class FileDownloader extends AsyncTask<Void, Void, Void> {
                     downloadedBytes = downloadedBytes + fileReadCount;
                     downloadedMb = ((downloadedBytes / 1024.0) / 1024.0);
                     // This is the same ratio computed in megabytes; 52,428,800 of 104,857,600
-                    // bytes gives 50.0.
-                    progress = downloadedMb * 100.0 / totalMb;
+                    // bytes gives 50.0. An unknown length (-1) shows 0.
+                    progress = totalMb > 0 ? downloadedMb * 100.0 / totalMb : 0;
                     publishProgress();
                 }
                 if (!isCancelled()) {
+                    // Without a content length the whole body is what was sent.
+                    if (totalBytes < 0) totalBytes = downloadedBytes;
                     saveCover("video");
                     saveCover("video_playlist");
                 }
@@ -367,7 +370,7 @@ public class FileDownloader extends AsyncTask<Void, Void, Void> {
                 fileOutput.close();
                 fileInput.close();
                 PaymentManager.reportEventWithPairs("video_downloaded", "video_name", item.getName());
-            }
+            } else connection.disconnect();
         } catch (Exception e) {
             PaymentManager.reportEventWithPairs(
                     AppUtils.decode("XViS4o0LwtDc") ,
@@ -415,6 +418,7 @@ public class FileDownloader extends AsyncTask<Void, Void, Void> {
         fileOutput.close();
         fileInput.close();
 
+        if (isCancelled()) return;
         File targetFile = new File(SplashActivity.bookPath, item.getArchiveName());
         tmpFile.renameTo(targetFile);
     }
@@ -446,7 +450,7 @@ public class FileDownloader extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         if (listener != null) {
             if (this.isVideo) {
-                // Success means every counted byte arrived, so a length of -1 never matches.
+                // Success means every counted byte arrived; an unknown length counts what was read.
                 listener.onFinished(totalBytes == downloadedBytes);
             } else {
                 running = false;

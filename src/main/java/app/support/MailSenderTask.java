@@ -66,6 +66,7 @@ public class MailSenderTask extends AsyncTask
             {
                 Utils.log("Error while sending data");
             }
+            conn.disconnect();
         }
         catch (Exception ex)
         {

@@ -15,10 +15,12 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
 {
     private static com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     private static final Object lock = new Object();
+    private static boolean configDone;
 
 
     /**
-     * Every outcome below must end with lock.notify(), or loadConfig keeps waiting.
+     * Every outcome below must end with configDone set and lock.notify(), or loadConfig keeps
+     * waiting.
      */
     private static void onConfigFetched(Task<?> task)
     {
@@ -70,6 +72,7 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
 
         synchronized (lock)
         {
+            configDone = true;
             lock.notify();
         }
     }
@@ -84,6 +87,7 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
 
         synchronized (lock)
         {
+            configDone = true;
             lock.notify();
         }
     }
@@ -96,6 +100,7 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
 
         synchronized (lock)
         {
+            configDone = true;
             lock.notify();
         }
     }
@@ -123,6 +128,7 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
 
             synchronized (lock)
             {
+                configDone = true;
                 lock.notify();
             }
         }
@@ -133,6 +139,7 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
     @Override
     public void loadConfig()
     {
+        configDone = false;
         try
         {
             remoteConfig.fetch(3600L).addOnCompleteListener(task -> onFetchComplete(task));
@@ -140,6 +147,7 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
         catch (Throwable e)
         {
             Utils.logError(e);
+            configDone = true;
         }
 
         // An interrupt ends the wait silently, and the caller continues with whatever values are
@@ -148,7 +156,7 @@ public class RemoteConfigCrossPromo extends CrossPromoManager
         {
             try
             {
-                lock.wait();
+                while (!configDone) lock.wait();
             }
             catch (InterruptedException ignored)
             {

@@ -20,6 +20,7 @@ import login.request.PasswordAuthBody;
 import ru.dalrira.KapukiKanuki.KKApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,17 @@ public class CrossPromoTest {
         assertTrue(xml.contains("https://x/a1.mp4"));
         assertTrue(!xml.contains("a2.mp4") && !xml.contains("a3.mp4"));
         assertNull(CrossPromoManager.parseVastDocuments("not json"));
+    }
+
+    @Test
+    public void loadConfigEndsWhenTheFetchCannotStart() throws Exception {
+        java.lang.reflect.Field remoteConfig = RemoteConfigCrossPromo.class.getDeclaredField("remoteConfig");
+        remoteConfig.setAccessible(true);
+        remoteConfig.set(null, null);
+        Thread load = new Thread(new RemoteConfigCrossPromo()::loadConfig);
+        load.start();
+        load.join(5000);
+        assertFalse(load.isAlive());
     }
 
     @Test

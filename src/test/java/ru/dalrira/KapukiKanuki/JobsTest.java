@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.Spanned;
 import android.widget.TextView;
@@ -14,9 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import app.billing.PaymentManager;
@@ -35,6 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's jobs from where Android starts them, against the content-server stand-in.
@@ -112,7 +124,7 @@ public class JobsTest {
     }
 
     @Test
-    public void downloadsAVideoAndABookIntoTheAppsFolders() {
+    public void downloadsAVideoAndABookIntoTheAppsFolders() throws Exception {
         host.startApp(null);
         Playlist cartoons = PlaylistManager.getInstance().getCatalog().getPlaylists().get(0);
         Playlist books = PlaylistManager.getInstance().getCatalog().getPlaylists().get(6);
@@ -128,6 +140,38 @@ public class JobsTest {
         assertTrue(new File(SplashActivity.videoPath, "ID_" + video.getId() + ".mp4.tmp").length() > 8000);
         assertTrue(new File(SplashActivity.bookPath, book.getId() + "/page1.png").exists());
         assertTrue(new File(SplashActivity.bookPath, book.getArchiveName()).exists());
+
+        // a server that sends no length: the whole body counts
+        HttpServer unsized = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        unsized.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[9000]);
+            exchange.close();
+        });
+        unsized.start();
+        Video streamed = cartoons.getVideos().get(1);
+        streamed.setDownloadUrl("http://127.0.0.1:" + unsized.getAddress().getPort() + "/v.mp4");
+        assertEquals(1, host.download(cartoons, streamed, true));
+        unsized.stop(0);
+    }
+
+    @Test
+    public void leavingTheSplashOfflineReleasesTheIntroAndOpensNothingLater() throws Exception {
+        host.app.getSharedPreferences("Settings", 0).edit().putInt("consent_status", 1).putInt("age", 5).commit();
+        KKApplication.consentStatus = KKApplication.ConsentStatus.EXPLICIT_YES;
+        ShadowConnectivityManager network = shadowOf(host.app.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = host.app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        ActivityController<SplashActivity> splash = host.start(SplashActivity.class, new Intent(host.app, SplashActivity.class));
+        host.runUntil(() -> false, 2);
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        Field intro = SplashActivity.class.getDeclaredField("player");
+        intro.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) intro.get(splash.get())).getState());
+
+        network.setActiveNetworkInfo(online);
+        assertFalse(host.runUntil(() -> host.nextStartedActivity() != null, 6));
     }
 
     @Test

@@ -353,8 +353,8 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
 
                 // bookIndex arrives as a position in the sorted list and is remapped to its index
                 // among visible previews. For example, if sorted items 1 and 2 are hidden, i = 3
-                // becomes preview 1.
-                if (bookIndex == i)
+                // becomes preview 1. On a later call the current book is looked up instead.
+                if (currentBook == null ? bookIndex == i : item == currentBook)
                     bookIndex = previews.size() - 1;
             }
         }
@@ -581,15 +581,15 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
         // watch_time is whole seconds, so 95400 ms is reported as 95.
         PaymentManager.reportEventWithPairs("book_watch_time", "book_name", currentBook.getName(),
                 "premium_user", String.valueOf(isPremium), "trial_user", String.valueOf(isTrial),
-                "watch_time", String.valueOf(millis / 1000), "offline", String.valueOf(AppUtils.isOnline(this)));
+                "watch_time", String.valueOf(millis / 1000), "offline", String.valueOf(!AppUtils.isOnline(this)));
     }
 
     private void openPlaylistActivity() {
         finish();
         MainActivity.skipRefresh = true;
 
-        Intent intent = getIntent();
-        // The current indices are written back into the extras before the intent is started again.
+        Intent intent = getIntent().setClass(this, PlayListActivity.class);
+        // The current indices are written back into the extras before the playlist screen starts.
         intent.putExtra("offline_video_index", bookIndex);
         intent.putExtra("playlist_index", playlistIndex);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -666,7 +666,7 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
 
             titleView.setVisibility(View.VISIBLE);
             expandButton.setVisibility(View.GONE);
-            infoButton.setVisibility(View.GONE);
+            infoButton.setVisibility(View.VISIBLE);
             mainPager.setIsTouchDisabled(true);
 
             expanded = false;
@@ -748,7 +748,7 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
     }
 
     void playCurrentBook() {
-        if (musicService == null) return;
+        if (musicService == null || currentBook == null) return;
         musicService.playTrack(new File(SplashActivity.bookPath, currentBook.getAudioFile()));
     }
 

@@ -94,7 +94,7 @@ public class ConnectionDialog extends BaseDialog {
 							offline = !offline;
 						}
 						Thread.sleep(1000);
-						if (ConnectionDialog.this.activity.isFinishing())
+						if (ConnectionDialog.this.activity.isFinishing() || ConnectionDialog.this.activity.isDestroyed())
 							return;
 					}
 				} catch (InterruptedException ie) {

@@ -702,6 +702,7 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 			} else {
 				finish();
 				AppUtils.restart(this);
+				return;
 			}
 		} catch (NullPointerException error) {
 			finish();

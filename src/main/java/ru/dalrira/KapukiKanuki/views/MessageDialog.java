@@ -279,7 +279,7 @@ public class MessageDialog extends BaseDialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmed = true;
+                confirmed = false;
                 clickedButtonId = R.id.cancel;
                 handler.removeCallbacks(hideRunnable);
                 MessageDialog.super.dismiss();

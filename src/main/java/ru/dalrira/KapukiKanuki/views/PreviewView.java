@@ -233,10 +233,10 @@ public class PreviewView extends FrameLayout implements PaymentManager.RestoreCa
                                                     if (video.isFavorite()) {
                                                         video.setFavorite(false);
                                                         favorite.setImageResource(R.drawable.ic_star_outline);
-                                                        PaymentManager.reportEventWithPairs("favorite_add_video", "video_name", video.getTitle());
                                                     } else {
                                                         video.setFavorite(true);
                                                         favorite.setImageResource(R.drawable.ic_star);
+                                                        PaymentManager.reportEventWithPairs("favorite_add_video", "video_name", video.getTitle());
                                                     }
                                                     if (listener != null) {
                                                         listener.onFavoriteUpdated();

@@ -137,11 +137,11 @@ public class SettingsActivity extends BaseActivity
 
     /**
      * Runs on a background thread, queued by handleRegisterDialogDismiss, and calls
-     * Xsolla.loginWithEmail. Every outcome is posted back with runOnUiThread because the dialogs
+     * Xsolla.registerAccount. Every outcome is posted back with runOnUiThread because the dialogs
      * it opens are created on the UI thread.
      */
     private void registerAccount(AccountDialog dialog) {
-        Xsolla.AuthResult result = Xsolla.loginWithEmail(
+        Xsolla.AuthResult result = Xsolla.registerAccount(
             this,
             dialog.getEmail(),
             dialog.getPassword()
@@ -200,10 +200,10 @@ public class SettingsActivity extends BaseActivity
     }
 
     /**
-     * Runs on a background thread and calls Xsolla.registerAccount.
+     * Runs on a background thread and calls Xsolla.loginWithEmail.
      */
     private void loginUser(AccountDialog dialog) {
-        Xsolla.AuthResult result = Xsolla.registerAccount(
+        Xsolla.AuthResult result = Xsolla.loginWithEmail(
             this,
             dialog.getEmail(),
             dialog.getPassword()
@@ -1195,8 +1195,8 @@ public class SettingsActivity extends BaseActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    if(language != AppUtils.getLanguage(
-                        SettingsActivity.this))
+                    if(!language.equals(AppUtils.getLanguage(
+                        SettingsActivity.this)))
                     {
                         MessageDialog messageDialog = new MessageDialog(SettingsActivity.this, 5);
                         messageDialog.setOnDismissListener(

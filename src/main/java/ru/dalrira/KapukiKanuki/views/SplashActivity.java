@@ -76,7 +76,7 @@ public class SplashActivity extends BaseActivity {
         // Check-and-set under the lock, so the polling loop and the retry thread cannot start
         // overlapping loads.
         synchronized (lock) {
-            if (loadingInProgress || readyToStart) {
+            if (loadingInProgress || readyToStart || isFinishing()) {
                 return;
             }
             loadingInProgress = true;
@@ -135,7 +135,7 @@ public class SplashActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                while (!AppUtils.isNetworkAvailable(context)) {
+                                while (!AppUtils.isNetworkAvailable(context) && !isFinishing()) {
                                     Thread.sleep(1000);
                                 }
                                 waitForData();
@@ -165,7 +165,7 @@ public class SplashActivity extends BaseActivity {
      * starts MainActivity.
      */
     private void startMainActivity() {
-        if (ageDialogPending) {
+        if (ageDialogPending || isFinishing()) {
             return;
         }
         if (introPlaying) {
@@ -250,13 +250,13 @@ public class SplashActivity extends BaseActivity {
         introPlaying = true;
 
         // Inits PaymentManager, then retries loading every 3 seconds while no retry dialog is up.
-        // It stops once readyToStart is set and then clears splashVisible.
+        // It stops once readyToStart is set or the splash is left, and then clears splashVisible.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     PaymentManager.init(SplashActivity.this);
-                    while (!readyToStart) {
+                    while (!readyToStart && !isFinishing()) {
                         if (!dialogShowing) {
                             waitForData();
                         }
@@ -290,6 +290,7 @@ public class SplashActivity extends BaseActivity {
             // Dismissed so the dialog does not outlive the activity's window.
             currentDialog.dismiss();
         }
+        if (player != null) player.release();
 
         super.onDestroy();
     }

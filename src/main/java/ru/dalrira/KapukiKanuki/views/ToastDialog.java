@@ -24,8 +24,9 @@ class ToastDialog extends BaseDialog {
     private final Runnable dismissRunnable = new Runnable() {
         @Override
         public void run() {
-            // Checked because an outside touch may already have closed it.
-            if(isShowing())
+            // Checked because an outside touch may already have closed it, or the activity's
+            // window may be gone.
+            if(isShowing() && !activity.isDestroyed())
                 dismiss();
         }
     };

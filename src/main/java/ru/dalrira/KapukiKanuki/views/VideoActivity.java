@@ -271,7 +271,7 @@ public class VideoActivity
         if (currentIndex >= previews.size()) currentIndex = 0;
 
         if (previews.size() > 0) {
-            // If the selected preview can't be used or none were added, the activity restarts
+            // If the selected preview can't be used or none were added, the playlist screen opens
             // through fallbackToPlaylist().
             try {
                 currentVideo = previews.get(currentIndex).item;
@@ -317,15 +317,15 @@ public class VideoActivity
     }
 
     /**
-     * Finishes first, then relaunches its own intent carrying the current indices. skipRefresh
-     * stops MainActivity from refreshing meanwhile.
+     * Finishes first, then opens the playlist screen with its own intent's extras and the current
+     * indices. skipRefresh stops MainActivity from refreshing meanwhile.
      */
     private void fallbackToPlaylist() {
 
         finish();
         MainActivity.skipRefresh = true;
 
-        final Intent i1 = getIntent();
+        final Intent i1 = getIntent().setClass(this, PlayListActivity.class);
         i1.putExtra("offline_video_index", currentIndex);
         i1.putExtra("playlist_index", playlistIndex);
         i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -831,6 +831,7 @@ public class VideoActivity
         if (errorDialog != null) errorDialog.dismiss();
 
         if (player != null) player.release();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
 
         if (musicIntent != null) stopService(musicIntent);
 

@@ -77,6 +77,19 @@ public class DialogsTest {
         assertTrue(asked.isShowing());
         host.runUntil(() -> !asked.isShowing(), 2);
         assertFalse(asked.isShowing());
+
+        MessageDialog declined = new MessageDialog(settings, 8);
+        declined.findViewById(R.id.cancel).performClick();
+        assertFalse(declined.isConfirmed());
+    }
+
+    @Test
+    public void updateNoticeWithoutAStoreAppStaysOpen() {
+        org.robolectric.Shadows.shadowOf(host.app).checkActivities(true);
+        app.dialogs.NewVersionDialog notice = new app.dialogs.NewVersionDialog(settings, true);
+        notice.findViewById(R.id.yesButton).performClick();
+        assertTrue(notice.isShowing());
+        org.robolectric.Shadows.shadowOf(host.app).checkActivities(false);
     }
 
     @Test
@@ -155,7 +168,7 @@ public class DialogsTest {
         boolean[] answer = new boolean[2];
         org.robolectric.Shadows.shadowOf(host.app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         manager.load(host.app, (online, error) -> {
-            answer[0] = online && error == null;
+            answer[0] = !online && error == null;
             answer[1] = true;
         });
         assertTrue(answer[1] && answer[0]);

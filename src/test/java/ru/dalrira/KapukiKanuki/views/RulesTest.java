@@ -81,7 +81,8 @@ public class RulesTest {
                 + playlist("a", "Beta", "song", video("1", "B", "2024-01-02", false), video("2", "A", "2024-03-01", false)) + ","
                 + playlist("b", "Alpha", "CARTOON", video("3", "C", "2023-05-05", false)) + "]}";
         PlaylistCatalog catalog = PlaylistCatalog.parse(data, "");
-        assertEquals(Arrays.asList(1, 0), catalog.getSortedPlaylistIndices(false, SortOrder.playlistSortAlphaDesc, Playlist.PlaylistType.ANY));
+        assertEquals(Arrays.asList(1, 0), catalog.getSortedPlaylistIndices(false, SortOrder.playlistSortAlphaAsc, Playlist.PlaylistType.ANY));
+        assertEquals(Arrays.asList(0, 1), catalog.getSortedPlaylistIndices(false, SortOrder.playlistSortAlphaDesc, Playlist.PlaylistType.ANY));
         assertEquals(Arrays.asList(0, 1), catalog.getSortedPlaylistIndices(false, SortOrder.playlistSortDateDesc, Playlist.PlaylistType.ANY));
         assertEquals(Arrays.asList(1), catalog.getSortedPlaylistIndices(false, SortOrder.playlistSortNone, Playlist.PlaylistType.CARTOON));
         assertTrue(catalog.getSortedPlaylistIndices(true, SortOrder.playlistSortNone, Playlist.PlaylistType.ANY).isEmpty());
@@ -89,7 +90,8 @@ public class RulesTest {
         Playlist songs = catalog.getPlaylists().get(0);
         songs.getVideos().get(1).setFavorite(true);
         assertEquals(Arrays.asList(1), songs.getSortedIndices(true, SortOrder.playlistSortNone, true));
-        assertEquals(Arrays.asList(1, 0), songs.getSortedIndices(false, SortOrder.playlistSortAlphaDesc, true));
+        assertEquals(Arrays.asList(1, 0), songs.getSortedIndices(false, SortOrder.playlistSortAlphaAsc, true));
+        assertEquals(Arrays.asList(0, 1), songs.getSortedIndices(false, SortOrder.playlistSortAlphaDesc, true));
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("1 video of 2", songs.describeCount(true, context));
 

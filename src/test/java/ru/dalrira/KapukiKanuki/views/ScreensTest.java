@@ -77,8 +77,16 @@ public class ScreensTest {
         VideoActivity screen = host.start(VideoActivity.class, item(VideoActivity.class, 0, 0)).get();
         assertNotNull(screen.player);
         assertTrue(screen.isFinishing());
+        assertEquals(PlayListActivity.class.getName(), host.nextStartedActivity().getComponent().getClassName());
         assertTrue(AppHost.latestDialog() instanceof MessageDialog);
         assertEquals(screen.getString(R.string.empty), ((TextView) AppHost.latestDialog().findViewById(R.id.message_text)).getText().toString());
+    }
+
+    @Test
+    public void aBookScreenWithNoBookOnTheDeviceOpensThePlaylistScreen() {
+        BookActivity screen = host.start(BookActivity.class, item(BookActivity.class, 6, 0)).get();
+        assertTrue(screen.isFinishing());
+        assertEquals(PlayListActivity.class.getName(), host.nextStartedActivity().getComponent().getClassName());
     }
 
     @Test
