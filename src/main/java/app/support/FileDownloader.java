@@ -250,8 +250,9 @@ public class FileDownloader extends AsyncTask<Void, Void, Void> {
     private File targetFile = null;
 
     /**
-     * Writes to a .tmp file and renames it to the package name once the read loop ends uncancelled. It also
-     * stores a blurred PNG in a blur subfolder; nothing is saved when blur returns null.
+     * Writes to a .tmp file and renames it to the package name once the read loop ends, unless
+     * the task was cancelled. It also stores a blurred PNG in a blur subfolder; nothing is saved
+     * when blur returns null.
      */
     void downloadBookFile(String packageName) throws IOException {
         File directory = new File(SplashActivity.bookPath, item.getId());
