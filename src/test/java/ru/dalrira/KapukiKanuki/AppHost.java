@@ -75,11 +75,18 @@ public class AppHost {
     }
 
     /**
+     * The answers a parent gave on an earlier start: consent, and the child's age.
+     */
+    public void giveConsentAndAge() {
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putInt("consent_status", 1).putInt("age", 5).commit();
+        KKApplication.consentStatus = KKApplication.ConsentStatus.EXPLICIT_YES;
+    }
+
+    /**
      * Starts the app as Android does (consent and age already given) and waits for the screen it opens next.
      */
     public Intent startApp(android.net.Uri data) {
-        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putInt("consent_status", 1).putInt("age", 5).commit();
-        KKApplication.consentStatus = KKApplication.ConsentStatus.EXPLICIT_YES;
+        giveConsentAndAge();
         Intent launch = new Intent(Intent.ACTION_VIEW, data).setClassName(app, ru.dalrira.KapukiKanuki.views.SplashActivity.class.getName());
         start(ru.dalrira.KapukiKanuki.views.SplashActivity.class, launch);
         Intent[] next = new Intent[1];

@@ -157,8 +157,7 @@ public class JobsTest {
 
     @Test
     public void leavingTheSplashOfflineReleasesTheIntroAndOpensNothingLater() throws Exception {
-        host.app.getSharedPreferences("Settings", 0).edit().putInt("consent_status", 1).putInt("age", 5).commit();
-        KKApplication.consentStatus = KKApplication.ConsentStatus.EXPLICIT_YES;
+        host.giveConsentAndAge();
         ShadowConnectivityManager network = shadowOf(host.app.getSystemService(ConnectivityManager.class));
         NetworkInfo online = host.app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
