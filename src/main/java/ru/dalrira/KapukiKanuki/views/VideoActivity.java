@@ -95,7 +95,7 @@ public class VideoActivity
     ViewGroup rootLayout;
     View spacerView;
     TextView skipAdButton;
-    private androidx.media3.datasource.DefaultDataSource.Factory adsLoader;
+    private androidx.media3.datasource.DefaultDataSource.Factory dataSourceFactory;
 
     boolean fullWatchMode;
     Context context;
@@ -334,12 +334,12 @@ public class VideoActivity
     }
 
     /**
-     * The media item is ignored and the same factory is returned for every item.
+     * The ads configuration is ignored and the same loader is returned for every item.
      */
-    private static androidx.media3.exoplayer.source.ads.AdsLoader wrapDataSource(
-            androidx.media3.exoplayer.ima.ImaAdsLoader dataSource, androidx.media3.common.MediaItem.AdsConfiguration mediaItem) {
+    private static androidx.media3.exoplayer.source.ads.AdsLoader provideAdsLoader(
+            androidx.media3.exoplayer.ima.ImaAdsLoader adsLoader, androidx.media3.common.MediaItem.AdsConfiguration adsConfiguration) {
 
-        return dataSource;
+        return adsLoader;
     }
 
     private void onPlayerClick(View view) {
@@ -692,7 +692,7 @@ public class VideoActivity
 
         context = this;
 
-        adsLoader = new androidx.media3.datasource.DefaultDataSource.Factory(this);
+        dataSourceFactory = new androidx.media3.datasource.DefaultDataSource.Factory(this);
         // The ad interval and limit are read per creation but stored in static fields, so the
         // latest instance's values apply.
         adIntervalSeconds = PaymentManager.getAdsLevel();
@@ -754,20 +754,20 @@ public class VideoActivity
                     adDialog = new ToastDialog(VideoActivity.this, connectionChanged));
 
             checkDialog = new ConnectionDialog(this);
-            checkDialog.setListener(networkLoadListener ->
-                    loadPreviews(networkLoadListener));
+            checkDialog.setListener(online ->
+                    loadPreviews(online));
 
             playerContainer = findViewById(R.id.playerContainer);
             playerView = this.findViewById(R.id.video_view);
 
-            androidx.media3.exoplayer.ima.ImaAdsLoader dataSourceFactory = new androidx.media3.exoplayer.ima.ImaAdsLoader.Builder(this)
+            androidx.media3.exoplayer.ima.ImaAdsLoader adsLoader = new androidx.media3.exoplayer.ima.ImaAdsLoader.Builder(this)
                     .setAdEventListener(this)
                     .build();
 
-            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(adsLoader);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
 
             mediaSourceFactory = mediaSourceFactory
-                    .setLocalAdInsertionComponents(builder -> wrapDataSource(dataSourceFactory, builder), playerView);
+                    .setLocalAdInsertionComponents(adsConfiguration -> provideAdsLoader(adsLoader, adsConfiguration), playerView);
 
             player =
                     new ExoPlayer.Builder(this)
@@ -792,7 +792,7 @@ public class VideoActivity
             });
 
             playerView.setPlayer(player);
-            dataSourceFactory.setPlayer(player);
+            adsLoader.setPlayer(player);
 
             playerView.setUseController(false);
             playerView.setControllerHideOnTouch(false);
@@ -1128,7 +1128,7 @@ public class VideoActivity
 
         // 3 and 4 are the player's ready and ended states. A watch segment starts when
         // playWhenReady turns true while ready and is reported when it turns false.
-        if (playbackState == 3) { // ready
+        if (playbackState == Player.STATE_READY) {
             if (playing && !playWhenReady) {
                 playing = false;
                 reportWatchTime(System.currentTimeMillis() - playStartTime);
@@ -1141,11 +1141,10 @@ public class VideoActivity
         // When fullWatchMode is false, each finished video is counted in "event_pref". The nth one
         // is stored under key "youtubeId<n>", with n starting at 1. The third finish stores
         // watched_offline = 3 and youtubeId3.
-        if (playWhenReady && playbackState == 4) { // ended
+        if (playWhenReady && playbackState == Player.STATE_ENDED) {
 
             if (!fullWatchMode) {
-                // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences pref = getSharedPreferences("event_pref", 0); // 0 - for private mode
+                SharedPreferences pref = getSharedPreferences("event_pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 int offlineCount = pref.getInt("watched_offline", 0);
 
