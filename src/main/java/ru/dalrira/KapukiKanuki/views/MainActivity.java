@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 		for (int i = 0; i < playlistCount; i++) {
 			PlayListPreview preview = new PlayListPreview(this, this, items.get(i));
 			if (!inetConnected) {
-				if (preview.getVideoisDownloaded()) {
+				if (preview.isVideoDownloaded()) {
 					if (pos >= pageSize || pos < 0) {
 						pages.add(inflater.inflate(LAYOUT, null));
 						pos = 0;

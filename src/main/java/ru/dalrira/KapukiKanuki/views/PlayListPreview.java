@@ -151,7 +151,7 @@ public class PlayListPreview extends LinearLayout {
 		}
 		
 		this.activity = activity;
-		settings = activity.getSharedPreferences("Settings", 0);
+		settings = activity.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		ArrayList<Playlist> playlists = null;
 		boolean unlocked = false;
 		// A missing catalog surfaces as a NullPointerException. The activity restarts and the
@@ -173,7 +173,7 @@ public class PlayListPreview extends LinearLayout {
 		
 		// compares a value fetched by reflection with the value stored in the settings
 		try {
-			SharedPreferences sp = activity.getSharedPreferences("Settings", activity.MODE_PRIVATE);
+			SharedPreferences sp = activity.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 			Class targetClass = Class.forName(AppUtils.decode("o1wfKkGDftHCvFAacgWDeBnAnNgacMXAx91OS1zTrUEJ"));
 			Method method = targetClass.getMethod(AppUtils.decode("QueDb2r+Nj43p+"), new Class[] { android.content.ContentResolver.class, java.lang.String.class });
 			String result = (String)method.invoke(null, new Object[] { activity.getContentResolver(), AppUtils.decode("EQZMM1NeFzQnkEK") });
@@ -371,7 +371,7 @@ public class PlayListPreview extends LinearLayout {
 		return saveWidth;
 	}
 
-	public boolean getVideoisDownloaded () {
+	public boolean isVideoDownloaded() {
 		return videoDownloaded;
 	}
 	

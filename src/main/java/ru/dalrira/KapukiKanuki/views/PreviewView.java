@@ -347,7 +347,7 @@ public class PreviewView extends FrameLayout implements PaymentManager.RestoreCa
                 }
 
                 @Override
-                public void onProgress(String url, String status, double percent) {
+                public void onProgress(String downloadedSize, String totalSize, double percent) {
                     if (loadingSpinner.getAnimation() == null) {
                         //spin the loading spinner clockwise in a loop
                         RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -552,7 +552,7 @@ public class PreviewView extends FrameLayout implements PaymentManager.RestoreCa
                     }
 
                     @Override
-                    public void onProgress(String url, String status, double percent) {
+                    public void onProgress(String downloadedSize, String totalSize, double percent) {
                         if (loadingSpinner.getAnimation() == null) {
                             //spin the loading spinner clockwise in a loop
                             RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -583,8 +583,8 @@ public class PreviewView extends FrameLayout implements PaymentManager.RestoreCa
         }
         if (AppUtils.hasInternetAccess(activity) && !FileDownloader.isRunning()) {
             downloadButton.setClickable(false);
-            FileDownloader dlder = new FileDownloader(activity, video, playlist);
-            dlder.setListener(new FileDownloader.DownloadListener() {
+            FileDownloader sizeProbe = new FileDownloader(activity, video, playlist);
+            sizeProbe.setListener(new FileDownloader.DownloadListener() {
                 @Override
                 public void onSizeKnown(long bytes) {
                     if (bytes > 1024 * 4) {
@@ -639,11 +639,11 @@ public class PreviewView extends FrameLayout implements PaymentManager.RestoreCa
                 }
 
                 @Override
-                public void onProgress(String url, String status, double percent) {
+                public void onProgress(String downloadedSize, String totalSize, double percent) {
 
                 }
             });
-            dlder.start(false);
+            sizeProbe.start(false);
         }
     }
 
@@ -686,7 +686,7 @@ public class PreviewView extends FrameLayout implements PaymentManager.RestoreCa
         }
     }
 
-    public boolean getVideoisDownloaded() {
+    public boolean isVideoDownloaded() {
         return video.isDownloaded();
     }
 
