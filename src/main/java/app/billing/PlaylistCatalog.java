@@ -79,18 +79,18 @@ public class PlaylistCatalog {
     }
 
     /**
-     * data holds the playlists JSON and data2 the books JSON; an empty string skips its section.
+     * An empty playlistsJson or booksJson skips its section.
      * Any exception in either section is reported and yields null, never a partial catalog.
      * Required keys read with get* throw when absent; createdAt and openEpisode are optional.
      */
-    public static PlaylistCatalog parse(String data, String data2)
+    public static PlaylistCatalog parse(String playlistsJson, String booksJson)
     {
         PlaylistCatalog catalog = new PlaylistCatalog();
         ArrayList<Playlist> playlists = new ArrayList<>();
 
         try {
-            if (!TextUtils.isEmpty(data)) {
-                JSONObject object = new JSONObject(data);
+            if (!TextUtils.isEmpty(playlistsJson)) {
+                JSONObject object = new JSONObject(playlistsJson);
 
                 catalog.setVersion(object.getLong("version"));
                 catalog.setLifetime(object.getLong("lifetime"));
@@ -172,8 +172,8 @@ public class PlaylistCatalog {
         }
 
         try {
-            if (!TextUtils.isEmpty(data2)) {
-                JSONObject object = new JSONObject(data2);
+            if (!TextUtils.isEmpty(booksJson)) {
+                JSONObject object = new JSONObject(booksJson);
                 // basePath is prefixed to the playlist thumbnails only. Book thumbnails are stored
                 // as given, and basePath is kept on each Video.
                 String basePath = object.getString("BasePath");

@@ -43,15 +43,15 @@ public class MessageDialog extends BaseDialog {
     private int clickedButtonId = -1;
 
 	/**
-	 * dlg chooses the text, the buttons and the timeout. A timeout of 0 means no auto-close. Any
-	 * exception during setup is logged and not rethrown, so the dialog may simply not appear.
+	 * The code chooses the text, the buttons and the timeout. A timeout of 0 means no auto-close.
+	 * Any exception during setup is logged and not rethrown, so the dialog may simply not appear.
 	 */
-	public MessageDialog(Context context, int dlg) {
+	public MessageDialog(Context context, int code) {
         this(context);
         try {
             // Codes 3 and 22 keep this 5000 ms default. Codes 1 and 2 raise it to 10000 ms.
             int timeout = 5 * 1000;
-            switch (dlg) {
+            switch (code) {
             case 1:
                 messageText.setText(R.string.cant_start_activity);
                 timeout = 10 * 1000;
