@@ -42,7 +42,7 @@ public class PlaylistManager
             return;
         }
 
-        SharedPreferences sp = context.getSharedPreferences("Settings", 0);
+        SharedPreferences sp = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         ArrayList<Playlist> playlists = catalog.getPlaylists();
 
         if (playlists == null) {
@@ -138,7 +138,7 @@ public class PlaylistManager
             return;
         }
 
-        SharedPreferences sp = context.getSharedPreferences("Settings", 0);
+        SharedPreferences sp = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         ArrayList<Playlist> playlists = catalog.getPlaylists();
 
         if (playlists == null) {

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,9 +27,9 @@ public class BaseActivity extends AppCompatActivity {
 	 * Lets another activity push a touch into this one; any Throwable is swallowed and the touch
 	 * counts as handled.
 	 */
-	public boolean dispatchTouchEventSafely(MotionEvent paramMotionEvent) {
+	public boolean dispatchTouchEventSafely(MotionEvent event) {
 		try {
-			return super.dispatchTouchEvent(paramMotionEvent);
+			return super.dispatchTouchEvent(event);
 		} catch (Throwable throwable) {
 			return true;
 		}
@@ -36,7 +37,9 @@ public class BaseActivity extends AppCompatActivity {
 
 	// Immersive sticky fullscreen with hidden navigation and status bars
 	void hideSystemUi() {
-		getWindow().getDecorView().setSystemUiVisibility(5894);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	}
 
 	@Override
@@ -47,18 +50,18 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (!focused) {
 			// Without focus, touches are forwarded to the current activity instead
 			if (KKApplication.currentActivity == null) return true;
 			// Without a current activity the touch is dropped but still counts as consumed; the
 			// activity != this check keeps a touch from looping back here.
-			Activity activity = (Activity) KKApplication.currentActivity.get();
-			if (activity instanceof BaseActivity && activity != this) ((BaseActivity) activity).dispatchTouchEventSafely(paramMotionEvent);
+			Activity activity = KKApplication.currentActivity.get();
+			if (activity instanceof BaseActivity && activity != this) ((BaseActivity) activity).dispatchTouchEventSafely(event);
 			return true;
 		}
 		try {
-			return super.dispatchTouchEvent(paramMotionEvent);
+			return super.dispatchTouchEvent(event);
 		} catch (Throwable throwable) {
 			return true;
 		}
