@@ -29,10 +29,10 @@ public class ConsentDialog  extends BaseDialog {
         super(context, 2131558446);
         try {
             setCancelable(false);
-            final Button acceptBtn = (Button) findViewById(ru.dalrira.KapukiKanuki.R.id.accept);
+            final Button acceptBtn = findViewById(ru.dalrira.KapukiKanuki.R.id.accept);
             // This id comes from the imported SDK R class; the other ids here are qualified with
             // the app's R.
-            WebView text = (WebView) findViewById(R.id.text);
+            WebView text = findViewById(R.id.text);
             Resources res = getContext().getResources();
             text.getSettings().setDefaultFontSize(res.getInteger(2131427332));
             // A transparent background lets the dialog background show through the text.
@@ -71,10 +71,10 @@ public class ConsentDialog  extends BaseDialog {
 
             acceptBtn.setOnClickListener(btn -> acceptConsent(action, btn));
 
-            TextView revoke = (TextView) findViewById(ru.dalrira.KapukiKanuki.R.id.revoke);
+            TextView revoke = findViewById(ru.dalrira.KapukiKanuki.R.id.revoke);
             // LinkMovementMethod makes links in these texts clickable.
             revoke.setMovementMethod(LinkMovementMethod.getInstance());
-            TextView terms = (TextView) findViewById(ru.dalrira.KapukiKanuki.R.id.terms);
+            TextView terms = findViewById(ru.dalrira.KapukiKanuki.R.id.terms);
             terms.setMovementMethod(LinkMovementMethod.getInstance());
 
             PaymentManager.reportEvent("consent_dialog_created");

@@ -40,7 +40,7 @@ public class NewVersionDialog extends BaseDialog {
         try {
             int delay = 0;
             setCancelable(false);
-            messageView = (TextView) findViewById(R.id.text);
+            messageView = findViewById(R.id.text);
             View closeBtn = findViewById(R.id.close);
 
             if (fromMarket) {
@@ -60,7 +60,7 @@ public class NewVersionDialog extends BaseDialog {
                 updateBtn.setVisibility(View.VISIBLE);
                 // No delay is set in this branch, so nothing here dismisses the dialog on a timer.
                 closeBtn.setVisibility(View.INVISIBLE);
-                ImageView picture = (ImageView) findViewById(R.id.picture);
+                ImageView picture = findViewById(R.id.picture);
                 picture.setImageResource(2131231130);
                 messageView.setText(2131820732);
 

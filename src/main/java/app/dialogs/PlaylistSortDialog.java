@@ -31,10 +31,10 @@ public class PlaylistSortDialog extends BaseDialog {
             View clearBtn = findViewById(R.id.clear);
             View acceptBtn = findViewById(2131361926);
 
-            final ImageView alSortUp = (ImageView) findViewById(R.id.alSortUp);
-            final ImageView alSortDown = (ImageView) findViewById(R.id.alSortDown);
-            final ImageView dateSortUp = (ImageView) findViewById(R.id.dateSortUp);
-            final ImageView dateSortDown = (ImageView) findViewById(R.id.dateSortDown);
+            final ImageView alSortUp = findViewById(R.id.alSortUp);
+            final ImageView alSortDown = findViewById(R.id.alSortDown);
+            final ImageView dateSortUp = findViewById(R.id.dateSortUp);
+            final ImageView dateSortDown = findViewById(R.id.dateSortDown);
 
             // Reads 0 when the key is absent. Only the icon for the stored order is changed; the
             // others keep their layout images.

@@ -27,14 +27,14 @@ public class PollDialog extends BaseDialog {
         super(context, 2131558469);
         try {
             setCancelable(false);
-            final Button submitBtn = (Button) findViewById(R.id.yesButton);
+            final Button submitBtn = findViewById(R.id.yesButton);
             View close = findViewById(R.id.close);
 
             if (close != null) {
                 close.setOnClickListener(btn -> onCloseClick(btn));
             }
 
-            container = (ViewGroup) findViewById(R.id.pollContainer);
+            container = findViewById(R.id.pollContainer);
             AppUtils.fillContainer(getContext(), 2132017154, container);
 
             if (submitBtn != null) {

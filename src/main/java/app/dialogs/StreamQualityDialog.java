@@ -39,19 +39,19 @@ public class StreamQualityDialog extends BaseDialog implements View.OnClickListe
             final int offlineQuality = prefs.getInt("video_quality_offline", 0);
             setCancelable(true);
             View close = findViewById(R.id.close);
-            radioAuto = (RadioButton) findViewById(R.id.radioAuto);
-            radioLow = (RadioButton) findViewById(R.id.radioLow);
-            radioMedium = (RadioButton) findViewById(R.id.radioMedium);
-            radioHigh = (RadioButton) findViewById(R.id.radioHigh);
-            qualityIcon = (ImageView) findViewById(R.id.streamQuality);
+            radioAuto = findViewById(R.id.radioAuto);
+            radioLow = findViewById(R.id.radioLow);
+            radioMedium = findViewById(R.id.radioMedium);
+            radioHigh = findViewById(R.id.radioHigh);
+            qualityIcon = findViewById(R.id.streamQuality);
 
             radioAuto.setOnClickListener(this);
             radioLow.setOnClickListener(this);
             radioMedium.setOnClickListener(this);
             radioHigh.setOnClickListener(this);
 
-            onlineLabel = (TextView) findViewById(R.id.sqOnline);
-            offlineLabel = (TextView) findViewById(R.id.sqOffline);
+            onlineLabel = findViewById(R.id.sqOnline);
+            offlineLabel = findViewById(R.id.sqOffline);
 
             onlineLabel.setOnClickListener(this);
             offlineLabel.setOnClickListener(this);

@@ -42,7 +42,7 @@ public class AgreementActivity extends BaseActivity {
         }
 
         // Set title
-        TextView titleView = (TextView)findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         // A missing or empty "title" extra falls back to the default agreement title.
         String title = getIntent().getStringExtra("title");
         if (TextUtils.isEmpty(title))
@@ -50,7 +50,7 @@ public class AgreementActivity extends BaseActivity {
         titleView.setText(title);
 
         // Load html
-        WebView webView = (WebView)findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         // Transparent, so the layout behind the page shows through.
         webView.setBackgroundColor(0x00000000);
         String url = getIntent().getStringExtra("url");

@@ -152,15 +152,15 @@ public class BookActivity extends BaseActivity implements PreviewSimpleView.Prev
                 }
             });
 
-            rootView = (ViewGroup)findViewById(R.id.parent);
-            titleView = (TextView)findViewById(R.id.title);
+            rootView = findViewById(R.id.parent);
+            titleView = findViewById(R.id.title);
             spacerView = findViewById(R.id.spacer);
-            contentLayout = (ConstraintLayout)findViewById(R.id.content_layout);
+            contentLayout = findViewById(R.id.content_layout);
             coverView = findViewById(R.id.book_cover);
-            thumbContainer = (LinearLayout)findViewById(R.id.thumbs_container);
-            thumbScroll = (HorizontalScrollView)findViewById(R.id.thumbs_scroll);
-            mainPager = (NonSwipeableViewPager)findViewById(R.id.pager);
-            backgroundPager = (NonSwipeableViewPager)findViewById(R.id.background_pager);
+            thumbContainer = findViewById(R.id.thumbs_container);
+            thumbScroll = findViewById(R.id.thumbs_scroll);
+            mainPager = findViewById(R.id.pager);
+            backgroundPager = findViewById(R.id.background_pager);
             backgroundPager.setParent(mainPager);
 
             // Syncronize two pager's scrolling

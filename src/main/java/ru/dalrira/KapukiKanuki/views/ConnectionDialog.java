@@ -47,7 +47,7 @@ public class ConnectionDialog extends BaseDialog {
 		this.activity = activity;
 		setCancelable(true);
         setCanceledOnTouchOutside(true);
-		statusText = (TextView)findViewById(R.id.text);
+		statusText = findViewById(R.id.text);
         offline = !AppUtils.isOnline(this.activity);
         // Messages carry no data. The state is read again when the message is handled, and nothing
         // is reported while the app is not visible.

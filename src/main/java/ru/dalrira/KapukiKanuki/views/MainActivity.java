@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 		}
 		ArrayList<Integer> items = catalog.getSortedPlaylistIndices(showOnlyFavorites, sortType, categoryFilter);
 		playlistCount = items.size();
-		pageIndicator = (PageIndicatorView) findViewById(R.id.pager_indicator);
+		pageIndicator = findViewById(R.id.pager_indicator);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		int LAYOUT;
 		int pageSize;
@@ -712,17 +712,17 @@ public class MainActivity extends BaseActivity implements PlayListPreview.PlayLi
 
 		bindMusicService();
 
-		favoriteButton = (ImageView) findViewById(R.id.btn_favorite);
-		sortButton = (ImageView) findViewById(R.id.btn_sort);
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
-		cartoonButton = (Button) findViewById(R.id.btn_cartoon);
-		songButton = (Button) findViewById(R.id.btn_song);
-		videoButton = (Button) findViewById(R.id.btn_video);
-		bookButton = (Button) findViewById(R.id.btn_book);
-		cartoonMark = (ImageView) findViewById(R.id.cartoon_mark);
-		songMark = (ImageView) findViewById(R.id.song_mark);
-		videoMark = (ImageView) findViewById(R.id.video_mark);
-		bookMark = (ImageView) findViewById(R.id.book_mark);
+		favoriteButton = findViewById(R.id.btn_favorite);
+		sortButton = findViewById(R.id.btn_sort);
+		viewPager = findViewById(R.id.view_pager);
+		cartoonButton = findViewById(R.id.btn_cartoon);
+		songButton = findViewById(R.id.btn_song);
+		videoButton = findViewById(R.id.btn_video);
+		bookButton = findViewById(R.id.btn_book);
+		cartoonMark = findViewById(R.id.cartoon_mark);
+		songMark = findViewById(R.id.song_mark);
+		videoMark = findViewById(R.id.video_mark);
+		bookMark = findViewById(R.id.book_mark);
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			void updateSelection(View view) {

@@ -246,7 +246,7 @@ public class MessageDialog extends BaseDialog {
         super(context, R.layout.dialog_message);
         setCancelable(false);
 
-        messageText = (TextView)findViewById(R.id.message_text);
+        messageText = findViewById(R.id.message_text);
         dismissView = findViewById(R.id.dismiss);
 
         dismissView.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class MessageDialog extends BaseDialog {
             }
         });
 
-        confirmButton = (Button) findViewById(R.id.confirm);
+        confirmButton = findViewById(R.id.confirm);
         confirmButton.setVisibility(View.GONE);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,7 +274,7 @@ public class MessageDialog extends BaseDialog {
             }
         });
 
-        cancelButton = (Button) findViewById(R.id.cancel);
+        cancelButton = findViewById(R.id.cancel);
         cancelButton.setVisibility(View.GONE);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

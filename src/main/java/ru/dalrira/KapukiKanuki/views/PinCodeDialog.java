@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.TextView;
 
 import app.support.AppUtils;
@@ -67,9 +66,9 @@ public class PinCodeDialog extends BaseDialog implements View.OnClickListener {
 		});
 		this.setCancelable(true);
 		for (int id : buttonIds) {
-			((Button)findViewById(id)).setOnClickListener(this);
+			findViewById(id).setOnClickListener(this);
 		}
-		codeText = (TextView) findViewById(R.id.code);
+		codeText = findViewById(R.id.code);
     	newCode();
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -89,7 +88,7 @@ public class PinCodeDialog extends BaseDialog implements View.OnClickListener {
 		// Indexed by digit value, so the array needs an entry for every digit drawn below.
 		String[] digits = getContext().getResources().getStringArray(R.array.digits);
 		for(int id : buttonIds)
-			((Button)findViewById(id)).setSelected(false);
+			findViewById(id).setSelected(false);
 		int a, b, c;
 		// first digit is never zero; all three digits are distinct
     	for(a = 0; a == 0; a = (int)(Math.random() * 9));

@@ -149,7 +149,7 @@ public class PlayListActivity extends BaseActivity implements
             sortButton.setImageResource(R.drawable.sort_on);
         }
 
-        pageIndicator = (PageIndicatorView)findViewById(R.id.pageIndicator);
+        pageIndicator = findViewById(R.id.pageIndicator);
         ArrayList<Video> videos = playlist.getVideos();
         ArrayList<Integer> sortedIndices = playlist.getSortedIndices(showOnlyFavorites, sortType, unlocked);
         itemCount = sortedIndices.size();
@@ -386,9 +386,9 @@ public class PlayListActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
-        favoriteButton = (ImageView) findViewById(R.id.favoriteButton);
-        sortButton = (ImageView) findViewById(R.id.sortButton);
-        viewPager = (ViewPager) findViewById(R.id.vidcollectionWrapper);
+        favoriteButton = findViewById(R.id.favoriteButton);
+        sortButton = findViewById(R.id.sortButton);
+        viewPager = findViewById(R.id.vidcollectionWrapper);
         preferences = getSharedPreferences("Settings", MODE_PRIVATE);
 
         ArrayList<Playlist> playlists;

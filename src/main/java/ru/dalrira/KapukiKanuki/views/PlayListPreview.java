@@ -209,9 +209,9 @@ public class PlayListPreview extends LinearLayout {
 		}
 		
 		rootView = activity.getLayoutInflater().inflate(R.layout.view_class_cover, null);
-		coverView = (ImageView)rootView.findViewById(R.id.preview_image);
+		coverView = rootView.findViewById(R.id.preview_image);
 		
-		ImageView borderView = (ImageView)rootView.findViewById(R.id.preview_border);
+		ImageView borderView = rootView.findViewById(R.id.preview_border);
 		int color;
 		switch (playlist.getType()) {
 		case CARTOON:
@@ -232,8 +232,8 @@ public class PlayListPreview extends LinearLayout {
 		}
 		borderView.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 		
-		titleView = (TextView)rootView.findViewById(R.id.class_title);
-		subtitleView = (TextView)rootView.findViewById(R.id.class_subtitle);
+		titleView = rootView.findViewById(R.id.class_title);
+		subtitleView = rootView.findViewById(R.id.class_subtitle);
 		
 		titleView.setText(playlist.getTitle());
 		subtitleView.setText(playlist.describeCount(settings.getBoolean("ShowOnlyFavorites", false), activity));
@@ -296,7 +296,7 @@ public class PlayListPreview extends LinearLayout {
 				newBadge.setVisibility(View.GONE);
 		}
 		
-		favoriteButton = (ImageView)rootView.findViewById(R.id.preview_favorite);
+		favoriteButton = rootView.findViewById(R.id.preview_favorite);
 		// While locked, the star is drawn greyed out and a tap opens a dialog instead of changing
 		// favorites.
 		if (!unlocked) {

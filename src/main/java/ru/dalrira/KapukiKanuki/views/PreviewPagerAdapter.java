@@ -104,7 +104,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     	if(count > perPage)
     	    count = perPage;
     	for(int i = 0; i < count; i++){
-            FrameLayout container2 = (FrameLayout)pageLayout.findViewById(containerIds[i]);
+            FrameLayout container2 = pageLayout.findViewById(containerIds[i]);
             container2.addView(createPreview(position, i));
         }
         return pageLayout;

@@ -39,7 +39,7 @@ public class PreviewSimpleView extends FrameLayout {
 		public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 			// On failure the error image replaces the preview image, which is hidden.
 			rootView.findViewById(R.id.preview_progress).setVisibility(View.INVISIBLE);
-			((ImageView)rootView.findViewById(R.id.preview_error)).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.preview_error).setVisibility(View.VISIBLE);
 			imageView.setVisibility(View.INVISIBLE);
 			
 		}
@@ -117,8 +117,8 @@ public class PreviewSimpleView extends FrameLayout {
 		this.selectListener = selectListener;
 		
 		rootView = activity.getLayoutInflater().inflate(R.layout.view_preview_simple, null);
-		layout = (RelativeLayout)rootView.findViewById(R.id.layout);
-		imageView = (ImageView)rootView.findViewById(R.id.preview_image);
+		layout = rootView.findViewById(R.id.layout);
+		imageView = rootView.findViewById(R.id.preview_image);
 		
 		// The statics are set up once by the first instance. cornerRadius must be set before
 		// roundCorners runs, or the radius would be 0.
@@ -137,7 +137,7 @@ public class PreviewSimpleView extends FrameLayout {
 			imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		}
 		
-		ImageView emptyImage = (ImageView)rootView.findViewById(R.id.preview_error);
+		ImageView emptyImage = rootView.findViewById(R.id.preview_error);
 		emptyImage.setImageBitmap(emptyBitmap);
 		// prefer a locally stored cover when one exists
 		if (!AppUtils.isStreamingMode(activity)) {

@@ -165,15 +165,15 @@ public class PreviewView extends FrameLayout implements PaymentManager.RestoreCa
             playable = video.isUnlocked();
         }
         rootView = activity.getLayoutInflater().inflate(R.layout.preview_tombstone, null);
-        coverView = (ImageView) rootView.findViewById(R.id.cover);
-        deleteButton = (ImageView) rootView.findViewById(R.id.delete_button);
-        downloadButton = (ImageView) rootView.findViewById(R.id.download_button);
-        loadingSpinner = (ImageView) rootView.findViewById(R.id.loading_spinner);
-        playButton = (ImageView) rootView.findViewById(R.id.play_btn);
-        TextView title = (TextView) rootView.findViewById(R.id.title);
-        TextView playtime = (TextView) rootView.findViewById(R.id.playtime);// or subtitle
+        coverView = rootView.findViewById(R.id.cover);
+        deleteButton = rootView.findViewById(R.id.delete_button);
+        downloadButton = rootView.findViewById(R.id.download_button);
+        loadingSpinner = rootView.findViewById(R.id.loading_spinner);
+        playButton = rootView.findViewById(R.id.play_btn);
+        TextView title = rootView.findViewById(R.id.title);
+        TextView playtime = rootView.findViewById(R.id.playtime);// or subtitle
 
-        ImageView l_icon = (ImageView) rootView.findViewById(R.id.logo_icon);
+        ImageView l_icon = rootView.findViewById(R.id.logo_icon);
         int typeColor;
         switch (playlist.getType()) {
             case CARTOON:
@@ -200,8 +200,8 @@ public class PreviewView extends FrameLayout implements PaymentManager.RestoreCa
             playButton.setImageResource(R.drawable.play_btn_gray);
             downloadButton.setVisibility(GONE);
         }
-        progressLayout = (FrameLayout) rootView.findViewById(R.id.progress_layout);
-        progressText = (TextView) rootView.findViewById(R.id.progress_text);
+        progressLayout = rootView.findViewById(R.id.progress_layout);
+        progressText = rootView.findViewById(R.id.progress_text);
         View preview = rootView.findViewById(R.id.preview);
         if (preview != null) {
             if (video.isNew()) {
@@ -211,7 +211,7 @@ public class PreviewView extends FrameLayout implements PaymentManager.RestoreCa
             }
         }
         // favorites
-        final ImageView favorite = (ImageView) rootView.findViewById(R.id.preview_favorite_toggle);
+        final ImageView favorite = rootView.findViewById(R.id.preview_favorite_toggle);
         if (favorite != null) {
             if (!unlocked) {
                 favorite.setImageResource(R.drawable.ic_star_outline);

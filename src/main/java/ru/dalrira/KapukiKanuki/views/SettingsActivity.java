@@ -781,7 +781,7 @@ public class SettingsActivity extends BaseActivity
         {
         }
 
-        soundIcon = (ImageView)findViewById(R.id.btnSound);
+        soundIcon = findViewById(R.id.btnSound);
 
         soundOn = SoundPreferences.isSoundOn(this);
         if(soundOn)
@@ -807,7 +807,7 @@ public class SettingsActivity extends BaseActivity
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            final TextView tv = (TextView)findViewById(R.id.version);
+            final TextView tv = findViewById(R.id.version);
             String version = getResources().getString(R.string.version) + " " + pInfo.versionName;
             tv.setText(version);
 
@@ -849,13 +849,13 @@ public class SettingsActivity extends BaseActivity
             findViewById(R.id.deleteAll).setVisibility(View.GONE);
         }
 
-        TextView t = (TextView)findViewById(R.id.support);
+        TextView t = findViewById(R.id.support);
         t.setPaintFlags(t.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        t = (TextView)findViewById(R.id.btnToAgreement);
+        t = findViewById(R.id.btnToAgreement);
         t.setPaintFlags(t.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        CheckBox musicBox = (CheckBox)findViewById(R.id.checkBoxMusic);
+        CheckBox musicBox = findViewById(R.id.checkBoxMusic);
         // The listener is attached before setChecked, so restoring a checked state calls it once
         // and writes the same value back.
         musicBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
@@ -895,7 +895,7 @@ public class SettingsActivity extends BaseActivity
             }
         }
 
-        final TextView description = (TextView)findViewById(R.id.description);
+        final TextView description = findViewById(R.id.description);
 
         String text = description.getText().toString();
         // Text without a line break is limited to one line.

@@ -36,7 +36,7 @@ class ToastDialog extends BaseDialog {
         this.activity = activity;
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        messageText = (TextView)findViewById(R.id.text);
+        messageText = findViewById(R.id.text);
         showMessage(online);
     }
 
