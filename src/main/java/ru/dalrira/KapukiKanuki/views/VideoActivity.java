@@ -325,11 +325,11 @@ public class VideoActivity
         finish();
         MainActivity.skipRefresh = true;
 
-        final Intent i1 = getIntent().setClass(this, PlayListActivity.class);
-        i1.putExtra("offline_video_index", currentIndex);
-        i1.putExtra("playlist_index", playlistIndex);
-        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(i1);
+        final Intent intent = getIntent().setClass(this, PlayListActivity.class);
+        intent.putExtra("offline_video_index", currentIndex);
+        intent.putExtra("playlist_index", playlistIndex);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
 
     }
 
